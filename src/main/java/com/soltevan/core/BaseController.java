@@ -99,7 +99,7 @@ public class BaseController<M extends Model<M>> extends Controller{
 		if(StrKit.isBlank(model.getStr("id"))){
 			model.set("id", MyUtil.getUUID());
 			model.set("UpdateTime", MyUtil.getDateTime());
-			model.set("UpdateUserid", user.getStr("ID"));	
+			model.set("UpdateUserid", user.getStr("keyid"));	
 		}
 		renderText(model.save()+"");
 	}
@@ -108,7 +108,7 @@ public class BaseController<M extends Model<M>> extends Controller{
 		User user=(User)getSessionAttr("User");
 		Model model =(Model) getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass());
 		model.set("UpdateTime", MyUtil.getDateTime());
-		model.set("UpdateUserid", user.getStr("ID"));
+		model.set("UpdateUserid", user.getStr("keyid"));
 		renderText(model.update()+"");
 	}
 	/**

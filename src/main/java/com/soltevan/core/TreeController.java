@@ -179,10 +179,10 @@ public class TreeController<M extends Model<M>> extends Controller{
 		List<Record> records=Db.find("select * from "+table);
 		int n=0;
 		for(int i=0;i<records.size();i++){
-			String id=records.get(i).getStr("id");
+			String id=records.get(i).getStr("keyid");
 			String treePath = MyUtil.generateTreePath(table,id);
 			int treeLevel=treePath.split("/").length-2;
-			n=n+Db.update("update "+table+" set treePath=?,treelevel=? where id=?",treePath,treeLevel,id);
+			n=n+Db.update("update "+table+" set treePath=?,treelevel=? where keyid=?",treePath,treeLevel,id);
 		}
 		renderText(n+"");
 	}

@@ -37,6 +37,7 @@ public class LogIntoInterceptor implements Interceptor{
 				lc.set("optobj", invocation.getController().getClass().getName());
 				lc.set("optuserid", u.getStr("userid"));
 				lc.set("opttype", invocation.getMethodName()+"?"+request.getQueryString());
+				lc.save();
 			} catch (Exception e2) {
 			}
 		}

@@ -1,5 +1,6 @@
 package com.soltevan.platform.controller;
 
+import com.soltevan.core.routebind.ControllerBind;
 import com.soltevan.platform.util.db.SqlImp;
 import com.jfinal.core.Controller;
 import com.jfinal.kit.StrKit;
@@ -13,6 +14,7 @@ import org.apache.commons.configuration.PropertiesConfiguration;
  * InstallController
  * 
  */
+@ControllerBind(controllerKey = "/install", viewPath = "/WEB-INF/view")
 public class InstallController extends Controller {
 
 	public void index() {

@@ -108,7 +108,7 @@ public class JobController extends BaseController<Job> {
 							+ "SELECT COUNT(*) FROM t_org WHERE PARENTID = t1.KeyID ) "
 							+ "WHEN 0 THEN 'false' ELSE 'true' END AS OPEN111 "
 							+ "FROM t_org t1 ) A "
-							+ "LEFT JOIN ( SELECT * FROM T_JOB WHERE T_JOB.ID =?) U ON U.ORGID = A.KeyID",
+							+ "LEFT JOIN ( SELECT * FROM T_JOB WHERE T_JOB.KEYID =?) U ON U.ORGID = A.KeyID",
 									jobid); 
 					//将数据库字段映射为zTree可识别的字段
 					for(int i=0;i<treeorgs.size();i++){

@@ -24,6 +24,7 @@ public class DIC_loginruleController extends TreeController<DIC_loginrule> {
 		DIC_loginrule dic_loginrule = getModel(DIC_loginrule.class, true);
 	
 		strReturnValue = dic_loginruleService.saveOrUpdate(dic_loginrule, strFieldName, strFieldValue);
+		renderText(strReturnValue);
 
 		return strReturnValue;
 	}

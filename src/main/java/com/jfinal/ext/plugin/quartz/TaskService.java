@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.quartz.CronScheduleBuilder;
 import org.quartz.CronTrigger;
+import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
 import org.quartz.JobKey;
@@ -42,7 +43,7 @@ public class TaskService {
             // Failures are caught per task, so a bad class, cron or data map skips only that row.
             try {
                 // keyid serves as both name and group; addJob and deleteJob build the same keys.
-                JobDetail jobDetail = JobBuilder.newJob(Class.forName(task.getStr("taskclass"))).withIdentity(task.getStr("keyid"), task.getStr("keyid"))
+                JobDetail jobDetail = JobBuilder.newJob(Class.forName(task.getStr("taskclass")).asSubclass(Job.class)).withIdentity(task.getStr("keyid"), task.getStr("keyid"))
                         .build();// 任务执行类, 任务名称, 任务组
 
                 CronScheduleBuilder scheduleBuilder = CronScheduleBuilder.cronSchedule(task.getStr("taskcron"));
@@ -72,7 +73,7 @@ public class TaskService {
         // An existing trigger only gets a new cron; its job class and data map stay as they were.
         if (null == trigger) {
 
-            JobDetail jobDetail = JobBuilder.newJob(Class.forName(task.getStr("taskclass"))).withIdentity(task.getStr("keyid"), task.getStr("keyid"))
+            JobDetail jobDetail = JobBuilder.newJob(Class.forName(task.getStr("taskclass")).asSubclass(Job.class)).withIdentity(task.getStr("keyid"), task.getStr("keyid"))
                     .build();// 任务执行类, 任务名称, 任务组
 
             if (StrKit.notBlank(task.getStr("taskdatamap"))) {

@@ -150,8 +150,8 @@ public class DbBak {
 		DataSource ds = mc.getDbConf().getDp().getDataSource();
 		DbBak dbBak = new DbBak();
 		dbBak.setDs(ds);
-		dbBak.setSchema("fsm5");
-		dbBak.setSavePath("f:/c.xml");
+		dbBak.setSchema(args.length > 0 ? args[0] : "fsm5");
+		dbBak.setSavePath(args.length > 1 ? args[1] : "f:/c.xml");
 
 		dbBak.imp();
 
