@@ -1,0 +1,99 @@
+package com.soltevan;
+
+import com.jfinal.kit.PathKit;
+import com.jfinal.kit.Prop;
+import com.jfinal.kit.PropKit;
+import com.soltevan.platform.util.db.SqlImp;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The web app of src/main/webapp, started once per test JVM on a loopback port after the database has
+ * been reloaded from WEB-INF/dbsql/mysql.sql, and a browser-like client with its own cookies.
+ */
+public final class WebApp {
+
+	public static final String WEB_ROOT = new File("src/main/webapp").getAbsolutePath();
+	private static String base;
+
+	public static synchronized String base() throws Exception {
+		if (base == null) {
+			// -DmysqlUrl=… / -DactivitiUrl=… point a run at other databases (Spring reads them first too)
+			for (String key : new String[] { "mysqlUrl", "activitiUrl" }) {
+				if (System.getProperty(key) != null) {
+					PropKit.use("jdbc.properties").getProperties().setProperty(key, System.getProperty(key));
+				}
+			}
+			PathKit.setWebRootPath(WEB_ROOT);
+			Prop jdbc = PropKit.use("jdbc.properties");
+			String failed = SqlImp.exec("mysql", jdbc.get("mysqlDriver"), jdbc.get("mysqlUrl"), jdbc.get("mysqlUser"), jdbc.get("mysqlPassword"));
+			if (!failed.isEmpty()) {
+				throw new IllegalStateException(failed);
+			}
+			Server server = new Server();
+			ServerConnector connector = new ServerConnector(server);
+			connector.setHost("127.0.0.1");
+			server.addConnector(connector);
+			WebAppContext context = new WebAppContext(WEB_ROOT, "/");
+			context.setParentLoaderPriority(true);
+			server.setHandler(context);
+			server.start();
+			base = "http://127.0.0.1:" + connector.getLocalPort();
+		}
+		return base;
+	}
+
+	/** Sets a myconfig.properties value as the running app reads it. */
+	public static void setting(String key, String value) {
+		PropKit.use("myconfig.properties").getProperties().setProperty(key, value);
+	}
+
+	public static Browser browser() throws Exception {
+		return new Browser(base());
+	}
+
+	public static Browser admin() throws Exception {
+		Browser browser = browser();
+		String answer = browser.post("/myconsole/loginAction", "userid", "admin", "password", "A123456@").body();
+		if (!answer.equals("ok")) {
+			throw new IllegalStateException(answer);
+		}
+		return browser;
+	}
+
+	public static final class Browser {
+		private final String base;
+		private final HttpClient client;
+
+		Browser(String base) {
+			this.base = base;
+			this.client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		}
+
+		public HttpResponse<String> get(String path) throws Exception {
+			return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+		}
+
+		/** Posts name/value pairs as a form. */
+		public HttpResponse<String> post(String path, String... pairs) throws Exception {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < pairs.length; i += 2) {
+				form.append(i == 0 ? "" : "&").append(URLEncoder.encode(pairs[i], StandardCharsets.UTF_8)).append('=')
+						.append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+			}
+			return client.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
+		}
+	}
+}
