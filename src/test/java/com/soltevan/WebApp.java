@@ -6,6 +6,8 @@ import com.jfinal.kit.PropKit;
 import com.soltevan.platform.util.db.SqlImp;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -13,6 +15,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -29,14 +36,8 @@ public final class WebApp {
 
 	public static synchronized String base() throws Exception {
 		if (base == null) {
-			// -DmysqlUrl=… / -DactivitiUrl=… point a run at other databases (Spring reads them first too)
-			for (String key : new String[] { "mysqlUrl", "activitiUrl" }) {
-				if (System.getProperty(key) != null) {
-					PropKit.use("jdbc.properties").getProperties().setProperty(key, System.getProperty(key));
-				}
-			}
 			PathKit.setWebRootPath(WEB_ROOT);
-			Prop jdbc = PropKit.use("jdbc.properties");
+			Prop jdbc = jdbc();
 			String failed = SqlImp.exec("mysql", jdbc.get("mysqlDriver"), jdbc.get("mysqlUrl"), jdbc.get("mysqlUser"), jdbc.get("mysqlPassword"));
 			if (!failed.isEmpty()) {
 				throw new IllegalStateException(failed);
@@ -52,6 +53,51 @@ public final class WebApp {
 			base = "http://127.0.0.1:" + connector.getLocalPort();
 		}
 		return base;
+	}
+
+	/** The app's jdbc.properties; -DmysqlUrl=… / -DactivitiUrl=… point a run at other databases (Spring reads them first too). */
+	private static Prop jdbc() {
+		Prop jdbc = PropKit.use("jdbc.properties");
+		for (String key : new String[] { "mysqlUrl", "activitiUrl" }) {
+			if (System.getProperty(key) != null) {
+				jdbc.getProperties().setProperty(key, System.getProperty(key));
+			}
+		}
+		return jdbc;
+	}
+
+	/**
+	 * Runs a console main in a JVM of its own on this test classpath and databases, as a user runs it with
+	 * `java -cp`; returns what it printed, and fails unless it exits 0.
+	 */
+	public static String runMain(Class<?> main, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp"));
+		String classpath = System.getProperty("java.class.path");
+		Prop jdbc = jdbc();
+		if (System.getProperty("mysqlUrl") != null || System.getProperty("activitiUrl") != null) {
+			// a jdbc.properties ahead on the classpath, two levels below the project as target/test-classes is
+			File dir = new File("target/console-settings");
+			dir.mkdirs();
+			Properties settings = new Properties();
+			settings.putAll(jdbc.getProperties());
+			try (OutputStream out = new FileOutputStream(new File(dir, "jdbc.properties"))) {
+				settings.store(out, null);
+			}
+			classpath = dir.getAbsolutePath() + File.pathSeparator + classpath;
+			command.add(classpath);
+			command.add("-DmysqlUrl=" + jdbc.get("mysqlUrl"));
+			command.add("-DactivitiUrl=" + jdbc.get("activitiUrl"));
+		} else {
+			command.add(classpath);
+		}
+		command.add(main.getName());
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (!process.waitFor(300, TimeUnit.SECONDS) || process.exitValue() != 0) {
+			throw new IllegalStateException(main.getName() + " failed:\n" + output);
+		}
+		return output;
 	}
 
 	/** Sets a myconfig.properties value as the running app reads it. */
