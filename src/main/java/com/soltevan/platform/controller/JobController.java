@@ -104,11 +104,11 @@ public class JobController extends BaseController<Job> {
 			List<Org> treeorgs = Org.dao
 					.find("SELECT A.*, OPEN111 AS nocheck111, case when U.KeyID is not null then 'true' else 'false' end AS checked111 "
 							+ "FROM ("
-							+ " SELECT KeyID, parentid, orgname NAME, CASE ( "
-							+ "SELECT COUNT(*) FROM t_org WHERE PARENTID = t1.KeyID ) "
+							+ " SELECT KeyID, orgid, parentid, orgname NAME, CASE ( "
+							+ "SELECT COUNT(*) FROM t_org WHERE PARENTID = t1.orgid ) "
 							+ "WHEN 0 THEN 'false' ELSE 'true' END AS OPEN111 "
 							+ "FROM t_org t1 ) A "
-							+ "LEFT JOIN ( SELECT * FROM T_JOB WHERE T_JOB.KEYID =?) U ON U.ORGID = A.KeyID",
+							+ "LEFT JOIN ( SELECT * FROM T_JOB WHERE T_JOB.KEYID =?) U ON U.ORGID = A.orgid",
 									jobid); 
 					//将数据库字段映射为zTree可识别的字段
 					for(int i=0;i<treeorgs.size();i++){
