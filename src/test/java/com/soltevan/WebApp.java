@@ -121,10 +121,17 @@ public final class WebApp {
 	public static final class Browser {
 		private final String base;
 		private final HttpClient client;
+		private final CookieManager cookies = new CookieManager();
 
 		Browser(String base) {
 			this.base = base;
-			this.client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+			this.client = HttpClient.newBuilder().cookieHandler(cookies).build();
+		}
+
+		/** The id of this browser's session (the cookie less Jetty's node suffix), or null before the app has given one. */
+		public String sessionId() {
+			return cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("JSESSIONID"))
+					.map(c -> c.getValue().replaceAll("\\..*", "")).findFirst().orElse(null);
 		}
 
 		public HttpResponse<String> get(String path) throws Exception {

@@ -24,7 +24,7 @@ public class RoleController extends BaseController<Role> {
 		try {
 			renderJson(roleService.getByPage(getRequest(), getSession()));
 		} catch (Exception e) {
-			renderError(500);
+			renderText("操作失败:" + e.getMessage());
 		}
 	}
 

@@ -26,7 +26,7 @@ public class UserController extends BaseController<User> {
 		try {
 			renderJson(userService.getByPage(getRequest()));
 		} catch (Exception e) {
-			renderError(500);
+			renderText("操作失败:" + e.getMessage());
 		}
 	}
 
