@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -47,6 +48,7 @@ public final class WebApp {
 			connector.setHost("127.0.0.1");
 			server.addConnector(connector);
 			WebAppContext context = new WebAppContext(WEB_ROOT, "/");
+			context.setBaseResource(new ResourceCollection(new String[] { WEB_ROOT, new File("stubs/webapp").getAbsolutePath() }));
 			context.setParentLoaderPriority(true);
 			server.setHandler(context);
 			server.start();

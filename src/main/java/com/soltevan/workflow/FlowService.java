@@ -160,7 +160,7 @@ public class FlowService {
 	}
 
 	/**
-	 * 删除流程的模型和发布
+	 * 删除流程的模型和各版本的发布
 	 */
 	public void del(String keyid) {
 		Workflow workflow = Workflow.dao.findById(keyid);
@@ -175,7 +175,9 @@ public class FlowService {
 		if (StrKit.notBlank(procedefID)) {
 			ProcessDefinition definition = repositoryService.createProcessDefinitionQuery().processDefinitionId(procedefID).singleResult();
 			if (definition != null) {
-				repositoryService.deleteDeployment(definition.getDeploymentId(), true);
+				for (ProcessDefinition version : repositoryService.createProcessDefinitionQuery().processDefinitionKey(definition.getKey()).list()) {
+					repositoryService.deleteDeployment(version.getDeploymentId(), true);
+				}
 			}
 		}
 	}
