@@ -41,6 +41,16 @@ public class ConsoleTest {
 	}
 
 	@Test
+	public void everyMenuOpensItsScreen() throws Exception {
+		Browser admin = WebApp.admin();
+		for (Object url : Db.query("select menuurl from t_menu where menuurl<>''")) {
+			HttpResponse<String> screen = admin.get((String) url);
+			assertEquals((String) url, 200, screen.statusCode());
+			assertTrue((String) url, screen.body().contains("<html") || screen.body().contains("<!DOCTYPE"));
+		}
+	}
+
+	@Test
 	public void captchaIsCheckedWhenSwitchedOn() throws Exception {
 		Browser browser = WebApp.browser();
 		WebApp.setting("loginCptcha", "true");
