@@ -83,6 +83,7 @@ public class DbBakService {
 			w.write(dataSet); 			//进行写入硬盘操作
 			writer.flush();
 			writer.close();
+			conn.close();
 			
 				
 		} catch (Exception e) {
@@ -121,10 +122,10 @@ public class DbBakService {
 				//数据库备份文件路径
 				File dataXmlFile = new File(savePath+keyID+"_data.xml"); 					//数据文件
 			
-				Connection conn= dataSource.getConnection();
 				// 导入数据
 				IDataSetProducer dataSetProducer = new XmlProducer(FileHelper.createInputSource(dataXmlFile));
 				IDataSet dataSet     = new CachedDataSet(dataSetProducer);
+				Connection conn= dataSource.getConnection();
 				IDatabaseConnection databaseConnection = new org.dbunit.database.DatabaseConnection(conn);
 				databaseConnection.getConfig().setProperty("http://www.dbunit.org/features/allowEmptyFields", true);
 				DatabaseOperation operation = DatabaseOperation.CLEAN_INSERT;
