@@ -101,6 +101,8 @@ public class DbBak {
 
 			writer.close();
 
+			conn.close();
+
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			ok = false;
