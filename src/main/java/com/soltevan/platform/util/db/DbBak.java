@@ -144,7 +144,8 @@ public class DbBak {
 	}
 
 	/**
-	 * Runs an import from a fixed file. The schema setting is used only by exp.
+	 * Runs an import from the file named by the second argument (default f:/c.xml). The first argument names
+	 * the schema (default fsm5), which only exp uses.
 	 */
 	public static void main(String[] args) {
 		MyConfig mc = new MyConfig();
