@@ -134,7 +134,7 @@ public class ConsoleToolsTest {
 					+ "+(select count(*) from t_site s where not exists(select 1 from t_role_perm p where p.roleid=? and p.permid=s.siteid and p.permtype='site'))"
 					+ "+(select count(*) from t_column c where not exists(select 1 from t_role_perm p where p.roleid=? and p.permid=c.columnid and p.permtype='column' and p.siteid=c.siteid))";
 			assertEquals(0, Db.queryNumber(missing, ROOT_ROLE, ROOT_ROLE, ROOT_ROLE, ROOT_ROLE).intValue());
-			assertEquals(Db.queryNumber("select (select count(*) from t_menu)+(select count(*) from t_org)+2").intValue(),
+			assertEquals(Db.queryNumber("select (select count(*) from t_menu)+(select count(*) from t_org)+(select count(*) from t_site)+(select count(*) from t_column)").intValue(),
 					Db.queryNumber("select count(*) from t_role_perm where roleid=?", ROOT_ROLE).intValue());
 		} finally {
 			Db.update("delete from t_role_perm where permid in ('s_perm','c_perm')");
