@@ -71,6 +71,11 @@ public final class WebApp {
 	 * `java -cp`; returns what it printed, and fails unless it exits 0.
 	 */
 	public static String runMain(Class<?> main, String... args) throws Exception {
+		return runMain(new String[0], main, args);
+	}
+
+	/** As runMain, with system properties (-Dname=value) for the new JVM. */
+	public static String runMain(String[] properties, Class<?> main, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp"));
 		String classpath = System.getProperty("java.class.path");
 		Prop jdbc = jdbc();
@@ -90,6 +95,7 @@ public final class WebApp {
 		} else {
 			command.add(classpath);
 		}
+		command.addAll(Arrays.asList(properties));
 		command.add(main.getName());
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
