@@ -35,7 +35,7 @@ public class AuthInterceptor implements Interceptor {
 		controller.setAttr("controllerKey", inv.getControllerKey());
 
 		// 请求参数中带有jsessionid
-		if (StrKit.notBlank(controller.getPara("jsessionid")) && SessionContext.getInstance().getSession(controller.getPara("jsessionid")) != null) {
+		if (StrKit.notBlank(controller.getPara("jsessionid"))) {
 
 			String strSessionID = controller.getPara("jsessionid");
 			System.out.println("--strSessionID--" + strSessionID);

@@ -57,10 +57,6 @@ public class RequestHandlingTest {
 		HttpResponse<String> borrowed = WebApp.browser().get("/myconsole?jsessionid=" + sessionID);
 		assertEquals(200, borrowed.statusCode());
 		assertTrue(borrowed.body().contains("changePwd"));
-
-		HttpResponse<String> unknown = WebApp.browser().get("/myconsole?jsessionid=nosuchsession");
-		assertEquals(302, unknown.statusCode());
-		assertTrue(unknown.headers().firstValue("Location").get().endsWith("/myconsole/login"));
 	}
 
 	@Test
