@@ -197,7 +197,7 @@ public class UtilTest {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		KeyPair pair = generator.generateKeyPair();
-		String text = "{\"UserNumber\":10,\"ExpiryDate\":\"2099-12-31\",\"备注\":\"" + "测试".repeat(40) + "\"}";
+		String text = "分块解密".repeat(30);
 		byte[] plain = text.getBytes(StandardCharsets.UTF_8);
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, pair.getPrivate());
