@@ -59,10 +59,11 @@ public class FlowService {
 				if (Workflow.dao.findFirst("select keyid from t_workflow where processID=?", process.getId()) != null) {
 					continue;
 				}
-				String procedefID = deploy(bpmnModel, StrKit.notBlank(process.getName()) ? process.getName() : process.getId());
+				String flowname = StrKit.notBlank(process.getName()) ? process.getName() : process.getId();
+				String procedefID = deploy(bpmnModel, flowname);
 				String modelID = bpmn2Model(procedefID);
 				String now = MyUtil.getDateTime();
-				new Workflow().set("keyid", MyUtil.getUUID()).set("flowname", StrKit.notBlank(process.getName()) ? process.getName() : process.getId())
+				new Workflow().set("keyid", MyUtil.getUUID()).set("flowname", flowname)
 						.set("procedefID", procedefID).set("modelID", modelID).set("processID", process.getId())
 						.set("InsertTime", now).set("UpdateTime", now).save();
 				logger.info("导入流程:" + file.getName());
