@@ -6,8 +6,6 @@ import com.jfinal.kit.PropKit;
 import com.soltevan.platform.util.db.SqlImp;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -18,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.server.Server;
@@ -38,7 +35,7 @@ public final class WebApp {
 	public static synchronized String base() throws Exception {
 		if (base == null) {
 			PathKit.setWebRootPath(WEB_ROOT);
-			Prop jdbc = jdbc();
+			Prop jdbc = PropKit.use("jdbc.properties");
 			String failed = SqlImp.exec("mysql", jdbc.get("mysqlDriver"), jdbc.get("mysqlUrl"), jdbc.get("mysqlUser"), jdbc.get("mysqlPassword"));
 			if (!failed.isEmpty()) {
 				throw new IllegalStateException(failed);
@@ -57,17 +54,6 @@ public final class WebApp {
 		return base;
 	}
 
-	/** The app's jdbc.properties; -DmysqlUrl=… / -DactivitiUrl=… point a run at other databases (Spring reads them first too). */
-	private static Prop jdbc() {
-		Prop jdbc = PropKit.use("jdbc.properties");
-		for (String key : new String[] { "mysqlUrl", "activitiUrl" }) {
-			if (System.getProperty(key) != null) {
-				jdbc.getProperties().setProperty(key, System.getProperty(key));
-			}
-		}
-		return jdbc;
-	}
-
 	/**
 	 * Runs a console main in a JVM of its own on this test classpath and databases, as a user runs it with
 	 * `java -cp`; returns what it printed, and fails unless it exits 0.
@@ -78,25 +64,8 @@ public final class WebApp {
 
 	/** As runMain, with system properties (-Dname=value) for the new JVM. */
 	public static String runMain(String[] properties, Class<?> main, String... args) throws Exception {
-		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp"));
-		String classpath = System.getProperty("java.class.path");
-		Prop jdbc = jdbc();
-		if (System.getProperty("mysqlUrl") != null || System.getProperty("activitiUrl") != null) {
-			// a jdbc.properties ahead on the classpath, two levels below the project as target/test-classes is
-			File dir = new File("target/console-settings");
-			dir.mkdirs();
-			Properties settings = new Properties();
-			settings.putAll(jdbc.getProperties());
-			try (OutputStream out = new FileOutputStream(new File(dir, "jdbc.properties"))) {
-				settings.store(out, null);
-			}
-			classpath = dir.getAbsolutePath() + File.pathSeparator + classpath;
-			command.add(classpath);
-			command.add("-DmysqlUrl=" + jdbc.get("mysqlUrl"));
-			command.add("-DactivitiUrl=" + jdbc.get("activitiUrl"));
-		} else {
-			command.add(classpath);
-		}
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path")));
 		command.addAll(Arrays.asList(properties));
 		command.add(main.getName());
 		command.addAll(Arrays.asList(args));

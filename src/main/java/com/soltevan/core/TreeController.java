@@ -172,7 +172,7 @@ public class TreeController<M extends Model<M>> extends Controller{
 		return map;
 	}
 	/**
-	 * 初始化树形表所有记录的treePath和treelevel,按id更新
+	 * 初始化树形表所有记录的treePath和treelevel,按keyid更新
 	 */
 	public void initTree(){
 		String table=this.getTableName();

@@ -115,19 +115,10 @@ public class FlowService {
 	}
 
 	/**
-	 * 设计用的模型ID，流程还没有模型时由流程定义生成
+	 * 设计用的模型ID
 	 */
 	public String design(Workflow workflow) {
-		String modelID = workflow.getStr("modelID");
-		if (StrKit.isBlank(modelID) || repositoryService.getModel(modelID) == null) {
-			try {
-				modelID = bpmn2Model(workflow.getStr("procedefID"));
-			} catch (Exception e) {
-				throw new IllegalStateException("生成流程模型失败", e);
-			}
-			workflow.set("modelID", modelID).update();
-		}
-		return modelID;
+		return workflow.getStr("modelID");
 	}
 
 	/**

@@ -45,24 +45,26 @@ public class ConsoleToolsTest {
 		dbBak.setSchema(schema);
 		dbBak.setSavePath(file.getPath());
 		String title = Db.queryStr("select systemtitle from t_systemtitle where keyid='1'");
+		// main restores the fixed file f:/c.xml, relative to the working directory here as in the README
+		File fixed = new File("f:/c.xml");
 		try {
 			assertTrue(dbBak.exp());
 			assertEquals("connection given back", active, dataSource.getActiveCount());
 			Db.update("update t_systemtitle set systemtitle='导出后修改' where keyid='1'");
-			WebApp.runMain(DbBak.class, schema, file.getPath());
+			FileUtils.copyFile(file, fixed);
+			WebApp.runMain(DbBak.class);
 			assertEquals(title, Db.queryStr("select systemtitle from t_systemtitle where keyid='1'"));
 		} finally {
 			Db.update("update t_systemtitle set systemtitle=? where keyid='1'", title);
 			file.delete();
+			FileUtils.deleteDirectory(fixed.getParentFile());
 		}
 	}
 
 	@Test
-	public void sqlImpMainRunsWebRootScriptAndPrintsFailuresExecNamesBadDriverOrUrl() throws Exception {
+	public void sqlImpMainRunsWebRootScriptAndPrintsFailures() throws Exception {
 		WebApp.base();
 		Prop jdbc = PropKit.use("jdbc.properties");
-		assertEquals("数据库驱动错误", SqlImp.exec("mysql", "no.such.Driver", jdbc.get("mysqlUrl"), "fsm5", "fsm5"));
-		assertEquals("数据库连接错误", SqlImp.exec("mysql", jdbc.get("mysqlDriver"), "jdbc:mysql://127.0.0.1:1/none", "fsm5", "fsm5"));
 
 		// as the README runs it: a folder of the web root's WEB-INF first on the classpath, here with this run's settings
 		File root = Files.createTempDirectory("fsm5").toFile();

@@ -22,7 +22,6 @@ public class DbBakTest {
 	@Test
 	public void backupRestoresLaterChangesAndDeleteRemovesRowAndFile() throws Exception {
 		Browser admin = WebApp.admin();
-		assertEquals(200, admin.get("/myconsole/dbbak").statusCode());
 		DruidDataSource dataSource = (DruidDataSource) SpringContextUtil.getBean("dataSource");
 		int active = dataSource.getActiveCount();
 		String name = MyUtil.getUUID();

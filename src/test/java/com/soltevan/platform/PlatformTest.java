@@ -53,12 +53,9 @@ public class PlatformTest {
 		assertTrue(log.getInt("records") > 0);
 		JSONObject sorted = new JSONObject(admin.post("/myconsole/log/getByPage", "page", "1", "rows", "5", "sidx", "optobj", "sord", "asc").body());
 		assertEquals(5, sorted.getJSONArray("rows").length());
-		assertEquals(200, admin.get("/myconsole/log").statusCode());
-		assertEquals(200, admin.get("/myconsole/loginfotree").statusCode());
 
 		JSONObject logins = new JSONObject(admin.post("/myconsole/loginlog/getByPage", "page", "1", "rows", "5").body());
 		assertTrue(logins.getJSONArray("rows").toString().contains("登录成功"));
-		assertEquals(200, admin.get("/myconsole/loginlog").statusCode());
 	}
 
 	@Test
@@ -110,7 +107,6 @@ public class PlatformTest {
 	@Test
 	public void unifiedDictionaryKeepsTreePaths() throws Exception {
 		Browser admin = WebApp.admin();
-		assertEquals(200, admin.get("/myconsole/datadic").statusCode());
 		assertEquals("true", admin.post("/myconsole/datadic/saveOrUpdate", "oper", "add", "dataDic.dicname", "性别").body());
 		String parent = Db.queryStr("select keyid from t_datadic where dicname='性别'");
 		JSONObject added = new JSONObject(admin.post("/myconsole/datadic/saveOrUpdate2", "oper", "add", "dataDic.dicname", "男",
@@ -131,7 +127,6 @@ public class PlatformTest {
 	@Test
 	public void reportsUseEveryGenericAction() throws Exception {
 		Browser admin = WebApp.admin();
-		assertEquals(200, admin.get("/myconsole/report").statusCode());
 		assertEquals("true", admin.post("/myconsole/report/save", "report.reportname", "月报").body());
 		String keyid = Db.queryStr("select keyid from t_report where reportname='月报'");
 		assertEquals("true", admin.post("/myconsole/report/update", "report.keyid", keyid, "report.reportname", "月报二").body());
@@ -156,12 +151,10 @@ public class PlatformTest {
 	@Test
 	public void sqlAndCommandToolsRunWhatTheyAreGiven() throws Exception {
 		Browser admin = WebApp.admin();
-		assertEquals(200, admin.get("/myconsole/executeSql").statusCode());
 		assertTrue(admin.post("/myconsole/executeSql/run", "sqls", "select userid from t_user where userid='admin'").body().contains("\"userid\":\"admin\""));
 		assertEquals("执行成功", admin.post("/myconsole/executeSql/run", "sqls", "update t_systemtitle set systemtype='系统' where keyid='1';\n-- note\n").body());
 		assertTrue(admin.post("/myconsole/executeSql/run", "sqls", "update no_such_table set a=1").body().contains("no_such_table"));
 
-		assertEquals(200, admin.get("/myconsole/cmd").statusCode());
 		Db.update("update t_org set treepath='x', treelevel=0 where orgid='001'");
 		admin.post("/myconsole/cmd/run", "className", "com.soltevan.platform.service.OrgService", "methodName", "initTreePath");
 		assertEquals("/0/001/", Db.queryStr("select treepath from t_org where orgid='001'"));

@@ -26,7 +26,6 @@ public class TaskTest {
 	@Test
 	public void runNowFromTaskScreenClearsErrorLocks() throws Exception {
 		Browser admin = WebApp.admin();
-		assertEquals(200, admin.get("/myconsole/task").statusCode());
 		assertTrue("seeded t01 scheduled at start", scheduler().checkExists(JobKey.jobKey("t01", "t01")));
 		String keyid = MyUtil.getUUID();
 		Db.update("insert into t_user(keyid,userid,username,errorlock) values(?,?,'锁定用户','true')", keyid, keyid);

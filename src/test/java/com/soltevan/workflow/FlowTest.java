@@ -1,7 +1,6 @@
 package com.soltevan.workflow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +90,7 @@ public class FlowTest {
 	}
 
 	@Test
-	public void designOpensTheModelInTheEditorAndRemakesAMissingModel() throws Exception {
+	public void designOpensTheModelInTheEditor() throws Exception {
 		Browser admin = WebApp.admin();
 		Record row = add(admin, "设计流程" + MyUtil.getUUID());
 		HttpResponse<String> design = admin.get("/myconsole/flow/design?keyid=" + row.getStr("keyid"));
@@ -99,13 +98,6 @@ public class FlowTest {
 		URI editor = URI.create(design.headers().firstValue("Location").get());
 		assertEquals("/assets/process-editor/modeler.html?modelId=" + row.getStr("modelID"), editor.getPath() + "?" + editor.getQuery());
 		assertEquals(200, admin.get(editor.getPath()).statusCode());
-
-		repository().deleteModel(row.getStr("modelID"));
-		String location = admin.get("/myconsole/flow/design?keyid=" + row.getStr("keyid")).headers().firstValue("Location").get();
-		String modelID = Db.queryStr("select modelID from t_workflow where keyid=?", row.getStr("keyid"));
-		assertNotEquals(row.getStr("modelID"), modelID);
-		assertNotNull(repository().getModel(modelID));
-		assertTrue(location.endsWith("modelId=" + modelID));
 	}
 
 	@Test

@@ -28,9 +28,4 @@ public class MenuController extends BaseController<Menu> {
 		renderText(menuService.saveOrUpdate(getPara("oper", ""), (User) getSessionAttr("User"), getModel(Menu.class, true), getPara("keyid")));
 		return "";
 	}
-
-	public void initTreePath() {
-		menuService.initTreePath();
-		renderText("true");
-	}
 }

@@ -144,8 +144,7 @@ public class DbBak {
 	}
 
 	/**
-	 * Runs an import from the file named by the second argument (default f:/c.xml). The first argument names
-	 * the schema (default fsm5), which only exp uses.
+	 * Runs an import from a fixed file. The schema setting is used only by exp.
 	 */
 	public static void main(String[] args) {
 		MyConfig mc = new MyConfig();
@@ -153,8 +152,8 @@ public class DbBak {
 		DataSource ds = mc.getDbConf().getDp().getDataSource();
 		DbBak dbBak = new DbBak();
 		dbBak.setDs(ds);
-		dbBak.setSchema(args.length > 0 ? args[0] : "fsm5");
-		dbBak.setSavePath(args.length > 1 ? args[1] : "f:/c.xml");
+		dbBak.setSchema("fsm5");
+		dbBak.setSavePath("f:/c.xml");
 
 		dbBak.imp();
 
