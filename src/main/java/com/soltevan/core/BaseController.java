@@ -14,7 +14,9 @@ import com.jfinal.plugin.activerecord.TableMapping;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -68,15 +70,16 @@ public class BaseController<M extends Model<M>> extends Controller{
 		String _search=getPara("_search");
 		String strWhere = "";
 		String strOrderby = "";
+		List<Object> paras = new ArrayList<Object>();
 		if(StrKit.notBlank(_search)&&_search.equals("true")){
-			strWhere = JQGridUtil.json2sql(getPara("filters"));
+			strWhere = JQGridUtil.json2sql(getPara("filters"), paras);
 		}
 		String sidx=getPara("sidx");
 		//排序字段只允许字段名,排序方向只允许asc或desc
 		if(StrKit.notBlank(sidx)&&sidx.trim().matches("[\\w.]+")){
 			strOrderby=" order by " +sidx.trim()+" "+("desc".equalsIgnoreCase(getPara("sord"))?"desc":"asc");
 		}
-		Page<Record> list = Db.paginate(getParaToInt("page"), getParaToInt("rows"), "select *", "from "+getTableName()+" where 1=1 "+strWhere+strOrderby);
+		Page<Record> list = Db.paginate(getParaToInt("page"), getParaToInt("rows"), "select *", "from "+getTableName()+" where 1=1 "+strWhere+strOrderby, paras.toArray());
 		Map map=new HashMap();
 		int total=(list.getTotalRow()/getParaToInt("rows")+(list.getTotalRow()%getParaToInt("rows")==0?0:1));
 		map.put("rows", list.getList());

@@ -92,7 +92,7 @@ public class TreeController<M extends Model<M>> extends Controller{
 					break;
 				case "del":
 					//删除treepath中包含该keyid的节点,即该节点及其子节点
-					String ids = "%"+getPara("keyid")+"%";
+					String ids = "%/"+getPara("keyid")+"/%";
 					int n=Db.update("delete from "+this.getTableName()+" where treepath like ?",ids);
 					logger.info("删除树形节点"+ids+"-"+n);
 					renderText(n+"");
@@ -146,7 +146,7 @@ public class TreeController<M extends Model<M>> extends Controller{
 					break;
 				case "del":
 					//删除treepath中包含该keyid的节点,即该节点及其子节点
-					String ids = "%"+getPara("keyid")+"%";
+					String ids = "%/"+getPara("keyid")+"/%";
 					int n=Db.update("delete from "+this.getTableName()+" where treepath like ?",ids);
 					logger.info("删除树形节点"+ids+"-"+n);
 					state=n>0?true:false;

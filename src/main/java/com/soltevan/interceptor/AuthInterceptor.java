@@ -1,5 +1,6 @@
 package com.soltevan.interceptor;
 
+import com.soltevan.platform.model.User;
 import com.soltevan.platform.service.LoginService;
 import com.jfinal.aop.Interceptor;
 import com.jfinal.aop.Invocation;
@@ -23,7 +24,7 @@ public class AuthInterceptor implements Interceptor {
 		HttpServletRequest req = controller.getRequest();
 		HttpSession session = controller.getSession();
 		req.getServerName();
-		String targetURL = req.getRequestURL() + "?" + req.getQueryString();
+		String targetURL = req.getRequestURL() + "?" + String.valueOf(req.getQueryString()).replaceAll("jsessionid=[^&]*", "jsessionid=");
 		// 打印log信息
 		String controllerKey = inv.getControllerKey();
 		logger.info("--操作controllerKey:" + controllerKey + "--操作action:"
@@ -38,16 +39,20 @@ public class AuthInterceptor implements Interceptor {
 		if (StrKit.notBlank(controller.getPara("jsessionid"))) {
 
 			String strSessionID = controller.getPara("jsessionid");
-			System.out.println("--strSessionID--" + strSessionID);
 			// 参数传过来的SessionID
-			session = SessionContext.getInstance().getSession(strSessionID);
-			session.getAttributeNames();
-			// sidSession 属性名称
-			String[] names = session.getValueNames();
-			for (int i = 0; i < names.length; i++) {
-				// 放入当前session中
-				controller.getSession().setAttribute(names[i],
-						session.getAttribute(names[i]));
+			HttpSession sidSession = SessionContext.getInstance().getSession(strSessionID);
+			User sidUser = sidSession == null ? null : (User) sidSession.getAttribute("User");
+			// 只接管从本终端(同一IP)登录的session
+			if (sidUser != null && new LoginService().getIpAddr(req).equals(sidUser.get("Ip"))) {
+				session = sidSession;
+				session.getAttributeNames();
+				// sidSession 属性名称
+				String[] names = session.getValueNames();
+				for (int i = 0; i < names.length; i++) {
+					// 放入当前session中
+					controller.getSession().setAttribute(names[i],
+							session.getAttribute(names[i]));
+				}
 			}
 		}
 		// 存在远程用户时登录

@@ -24,7 +24,7 @@ public class LogIntoInterceptor implements Interceptor{
 		try {
 			invocation.invoke();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally{
 			try {
 				Controller cont = invocation.getController();

@@ -32,7 +32,7 @@ public class ScheduledTask {
         long startDelayTime = 0 ;   
         try {  
             if(System.currentTimeMillis() > fTime.parse(dateStr).getTime())  
-                startDelayTime = fTime.parse(dateStr).getTime() + periodSpan - System.currentTimeMillis();  
+                startDelayTime = periodSpan - (System.currentTimeMillis() - fTime.parse(dateStr).getTime()) % periodSpan;  
             else  
                 startDelayTime = fTime.parse(dateStr).getTime()   
                 - System.currentTimeMillis();  
@@ -49,7 +49,7 @@ public class ScheduledTask {
     }  
       
     public void executeScheduledTask(){  
-        ScheduledTask test =  new ScheduledTask();  
+        ScheduledTask test =  this;  
         test.lanuchTimer();  
         try {  
             Thread.sleep(5000);

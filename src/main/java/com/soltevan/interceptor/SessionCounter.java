@@ -17,6 +17,7 @@ import javax.servlet.http.HttpSessionListener;
  */
 public class SessionCounter implements HttpSessionListener, ServletRequestListener, ServletContextListener {
     private SessionContext sc = SessionContext.getInstance();
+    private ScheduledTask scheduledTask;
 
     public void sessionCreated(HttpSessionEvent se) {
         sc.AddSession(se.getSession());
@@ -47,12 +48,11 @@ public class SessionCounter implements HttpSessionListener, ServletRequestListen
 
     @Override
     public void contextInitialized(ServletContextEvent sce) {
-    	ScheduledTask scheduledTask = new ScheduledTask();
+    	scheduledTask = new ScheduledTask();
     }
 
     @Override
     public void contextDestroyed(ServletContextEvent sce) {
-    	ScheduledTask scheduledTask = new ScheduledTask();
         scheduledTask.stop();
     }
 }

@@ -30,8 +30,8 @@ public class FlowController extends BaseController<Workflow> {
 	@Override
 	public String saveOrUpdate() {
 		// Returns a new UUID for add, or for edit without a keyid. Otherwise returns the submitted
-		// keyid. A blank or unknown oper renders nothing. An exception is only printed, and no
-		// response is rendered.
+		// keyid. A blank or unknown oper renders nothing. An exception is printed and renders
+		// false.
 		String oper = getPara("oper");
 
 		String keyid = MyUtil.getUUID();
@@ -87,6 +87,7 @@ public class FlowController extends BaseController<Workflow> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			renderText("false");
 		}
 
 		return keyid;

@@ -57,6 +57,13 @@ public class RequestHandlingTest {
 		HttpResponse<String> borrowed = WebApp.browser().get("/myconsole?jsessionid=" + sessionID);
 		assertEquals(200, borrowed.statusCode());
 		assertTrue(borrowed.body().contains("changePwd"));
+
+		// a session logged in from another address, or none at all, is not borrowed
+		for (String other : new String[] { sessionID(login("127.0.0.2")), "nosuchsession" }) {
+			HttpResponse<String> refused = WebApp.browser().get("/myconsole?jsessionid=" + other);
+			assertEquals(302, refused.statusCode());
+			assertTrue(refused.headers().firstValue("Location").get().endsWith("/myconsole/login"));
+		}
 	}
 
 	@Test

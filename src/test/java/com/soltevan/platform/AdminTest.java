@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.jfinal.kit.HashKit;
 import com.jfinal.plugin.activerecord.Db;
 import com.jfinal.plugin.activerecord.Record;
 import com.soltevan.WebApp;
@@ -35,6 +36,13 @@ public class AdminTest {
 		Record user = Db.findById("t_user", "keyid", keyid);
 		assertEquals("用户甲", user.getStr("username"));
 		assertEquals("ab0c2eade54f3ef43595233be1fd4326", user.getStr("userpwd"));
+		WebApp.setting("defaultPassword", "B654321@");
+		try {
+			admin.post("/myconsole/user/initPass", "keyid", keyid);
+			assertEquals(HashKit.md5("B654321@"), Db.queryStr("select userpwd from t_user where keyid=?", keyid));
+		} finally {
+			WebApp.setting("defaultPassword", "A123456@");
+		}
 
 		assertTrue(admin.get("/myconsole/user/getJsonTree?treepath=/0/").body().contains("\"orgid\":\"001\""));
 
@@ -100,6 +108,7 @@ public class AdminTest {
 		assertTrue(admin.get("/myconsole/org/getOrgOption").body().contains("00190:-分部二"));
 		assertTrue(admin.get("/myconsole/org/getOrgHtmlOption").body().contains("<option value='00190'>&nbsp;&nbsp;分部二</option>"));
 		assertEquals(":请选择;001:/总部", admin.get("/myconsole/org/getParentOrgOption?orgid=00190").body());
+		assertEquals(":请选择;001:/总部;00190:/总部/分部二", admin.get("/myconsole/org/getParentOrgOption?orgid=90").body());
 
 		assertTrue(admin.post("/myconsole/org/saveOrUpdate", "oper", "del", "orgid", "001").body().contains("请先删除下级机构"));
 		assertTrue(admin.post("/myconsole/org/saveOrUpdate", "oper", "del", "orgid", "00190").body().contains("删除成功"));
@@ -125,6 +134,13 @@ public class AdminTest {
 		Db.update("insert into t_column(columnid,columnname,siteid,sortid) values('c1','栏目','s1',1)");
 		assertTrue(admin.get("/myconsole/perm/getSite?roleid=a6e15a92b31848a185ffd3ccbcc0e53e").body().contains("站点"));
 		assertTrue(admin.get("/myconsole/perm/getColumn?roleid=a6e15a92b31848a185ffd3ccbcc0e53e&siteid=s1").body().contains("栏目"));
+		// a user without the built-in role sees the columns it made in the asked site only
+		admin.post("/myconsole/user/saveOrUpdate", "oper", "add", "user.userid", "col1", "user.username", "栏目员", "user.orgid", "001");
+		Db.update("insert into t_column(columnid,columnname,siteid,userid) values('c2','自建一','s1','col1'),('c3','自建二','s2','col1')");
+		Browser editor = WebApp.browser();
+		editor.post("/myconsole/loginAction", "userid", "col1", "password", "A123456@");
+		String own = editor.get("/myconsole/perm/getColumn?roleid=a6e15a92b31848a185ffd3ccbcc0e53e&siteid=s1").body();
+		assertTrue(own, own.contains("自建一") && !own.contains("自建二"));
 
 		assertTrue(admin.post("/myconsole/menu/saveOrUpdate", "oper", "del", "keyid", menu.getStr("keyid")).body().contains("删除成功"));
 	}

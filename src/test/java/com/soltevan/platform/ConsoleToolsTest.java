@@ -54,6 +54,15 @@ public class ConsoleToolsTest {
 			FileUtils.copyFile(file, fixed);
 			WebApp.runMain(DbBak.class);
 			assertEquals(title, Db.queryStr("select systemtitle from t_systemtitle where keyid='1'"));
+
+			// a file that fails partway leaves the tables as they were, and every connection is given back
+			FileUtils.writeStringToFile(file, "<dataset><table name=\"t_systemtitle\"><column>keyid</column><column>systemtitle</column>"
+					+ "<row><value>1</value><value>甲</value></row><row><value>1</value><value>乙</value></row></table></dataset>", "utf-8");
+			assertFalse(dbBak.imp());
+			assertEquals(title, Db.queryStr("select systemtitle from t_systemtitle where keyid='1'"));
+			dbBak.setSavePath(new File(file.getParentFile(), "no-such-folder/c.xml").getPath());
+			assertFalse(dbBak.exp());
+			assertEquals(active, dataSource.getActiveCount());
 		} finally {
 			Db.update("update t_systemtitle set systemtitle=? where keyid='1'", title);
 			file.delete();
@@ -101,7 +110,7 @@ public class ConsoleToolsTest {
 		FileUtils.writeStringToFile(new File(dbsql, "fsm5.sql"), "/*\r\nNavicat MySQL Data Transfer\r\n*/\r\n\r\nSET FOREIGN_KEY_CHECKS=0;\r\n\r\n"
 				+ "DROP TABLE IF EXISTS `t_stdsql`;\r\nCREATE TABLE `t_stdsql` (\r\n  `ID` varchar(50) NOT NULL COMMENT '主键',\r\n  `num` int(11) NOT NULL,\r\n"
 				+ "  `content` longtext,\r\n  PRIMARY KEY (`ID`),\r\n  KEY `idx_num` (`num`)\r\n) ENGINE=InnoDB DEFAULT CHARSET=utf8 COMMENT='测试表';\r\n\r\n"
-				+ "INSERT INTO `t_stdsql` VALUES ('1', '1', 'it\\'s');\r\n", "utf-8");
+				+ "INSERT INTO `t_stdsql` VALUES ('1', '1', 'it\\'s');\r\nINSERT INTO `t_stdsql` VALUES ('2', '2', '{\\\"a\\\":\\\"x\\r\\ny\\\"}');\r\n", "utf-8");
 		Prop jdbc = PropKit.use("jdbc.properties");
 		try {
 			PathKit.setWebRootPath(root.getPath());
@@ -116,6 +125,7 @@ public class ConsoleToolsTest {
 			PathKit.setWebRootPath(new File(root, "src/main/webapp").getPath());
 			assertEquals("", SqlImp.exec("mysql", jdbc.get("mysqlDriver"), jdbc.get("mysqlUrl"), jdbc.get("mysqlUser"), jdbc.get("mysqlPassword")));
 			assertEquals("it's", Db.queryStr("select content from t_stdsql where id='1'"));
+			assertEquals("{\"a\":\"xy\"}", Db.queryStr("select content from t_stdsql where id='2'"));
 		} finally {
 			PathKit.setWebRootPath(WebApp.WEB_ROOT);
 			Db.update("drop table if exists t_stdsql");

@@ -52,15 +52,17 @@ public class IntegrationTest {
 				directory.add("dn: uid=" + uid + ",ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: " + uid,
 						"cn: 姓名" + uid, "sn: " + uid, "mail: " + uid + "@example.com");
 			}
+			directory.add("dn: uid=ldap3,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: ldap3", "cn: 无邮箱", "sn: ldap3");
 			String output = WebApp.runMain(new String[] { "-DldapUrl=ldap://127.0.0.1:" + directory.getListenPort() }, Sync.class);
-			assertTrue(output, output.trim().endsWith("\n2"));
+			assertTrue(output, output.trim().endsWith("\n3"));
 			Record user = Db.findFirst("select * from t_user where userid=?", "ldap2");
 			assertEquals("姓名ldap2", user.getStr("username"));
 			assertEquals("ldap2@example.com", user.getStr("email"));
 			assertEquals(1, Db.queryLong("select count(*) from t_user where userid=?", "ldap1").intValue());
+			assertEquals("无邮箱", Db.queryStr("select username from t_user where userid='ldap3' and email is null"));
 		} finally {
 			directory.shutDown(true);
-			Db.update("delete from t_user where userid in ('ldap1','ldap2')");
+			Db.update("delete from t_user where userid in ('ldap1','ldap2','ldap3')");
 		}
 	}
 

@@ -11,6 +11,8 @@ import com.soltevan.WebApp;
 import com.soltevan.WebApp.Browser;
 import com.soltevan.platform.splitdic.DicService;
 
+import cmdtest.Outside;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -84,9 +86,10 @@ public class PlatformTest {
 		assertEquals("/0/91/9101/", child.getStr("treepath"));
 		assertEquals(2, child.getBigDecimal("treelevel").intValue());
 		assertTrue(admin.post("/myconsole/dic/saveOrUpdate", "oper", "edit", "dic.tablename", "dic_jobname", "dic.tid", "9101",
-				"dic.tname", "主管", "dic.sortid", "2").body().contains("保存成功"));
+				"dic.tname", "主管&助理", "dic.sortid", "2").body().contains("保存成功"));
 		JSONArray rows = new JSONObject(admin.get("/myconsole/dic/getByTree?tablename=dic_jobname&nodeid=91").body()).getJSONArray("rows");
-		assertEquals("主管", rows.getJSONObject(0).getString("tname"));
+		assertEquals("主管&助理", rows.getJSONObject(0).getString("tname"));
+		assertEquals("<option value='9101'>主管&amp;助理</option>", new DicService().getOptionForValues("dic_jobname", "91"));
 		String view = admin.get("/myconsole/dic/dicView?TableName=dic_jobname").body();
 		assertTrue(view.contains("岗位名称") && view.contains("主管"));
 		assertTrue(admin.post("/myconsole/dic/saveOrUpdate", "oper", "del", "dictablename", "dic_jobname", "tid", "91").body().contains("删除成功"));
@@ -121,6 +124,7 @@ public class PlatformTest {
 		Db.update("update t_datadic set treepath=null");
 		assertEquals("2", admin.get("/myconsole/datadic/initTree").body());
 		assertEquals("/0/" + parent + "/" + child + "/", Db.queryStr("select treepath from t_datadic where dicname='男性'"));
+		assertEquals("0", admin.post("/myconsole/datadic/saveOrUpdate", "oper", "del", "keyid", "").body());
 		assertEquals("2", admin.post("/myconsole/datadic/saveOrUpdate", "oper", "del", "keyid", parent).body());
 	}
 
@@ -141,6 +145,7 @@ public class PlatformTest {
 		assertEquals(3, new JSONArray(admin.get("/myconsole/report/getAll").body()).length());
 		assertEquals(3, new JSONObject(admin.get("/myconsole/report/getByPage?page=1&rows=2&sidx=reportname&sord=desc").body()).getInt("records"));
 		assertEquals(3, new JSONObject(admin.get("/myconsole/report/getByEasyUIPage?page=1&rows=2").body()).getInt("total"));
+		assertEquals("a failing action answers an error", 500, admin.get("/myconsole/report/getByPage").statusCode());
 
 		assertEquals("true", admin.post("/myconsole/report/delete", "report.keyid", keyid).body());
 		assertTrue(new JSONObject(admin.post("/myconsole/report/saveOrUpdate2", "oper", "del", "keyid", added.getString("keyid")).body()).getBoolean("state"));
@@ -152,12 +157,14 @@ public class PlatformTest {
 	public void sqlAndCommandToolsRunWhatTheyAreGiven() throws Exception {
 		Browser admin = WebApp.admin();
 		assertTrue(admin.post("/myconsole/executeSql/run", "sqls", "select userid from t_user where userid='admin'").body().contains("\"userid\":\"admin\""));
-		assertEquals("执行成功", admin.post("/myconsole/executeSql/run", "sqls", "update t_systemtitle set systemtype='系统' where keyid='1';\n-- note\n").body());
+		assertEquals("执行成功", admin.post("/myconsole/executeSql/run", "sqls", "update t_systemtitle set systemtype=(select '系统') where keyid='1';\n-- note\n").body());
 		assertTrue(admin.post("/myconsole/executeSql/run", "sqls", "update no_such_table set a=1").body().contains("no_such_table"));
 
 		Db.update("update t_org set treepath='x', treelevel=0 where orgid='001'");
 		admin.post("/myconsole/cmd/run", "className", "com.soltevan.platform.service.OrgService", "methodName", "initTreePath");
 		assertEquals("/0/001/", Db.queryStr("select treepath from t_org where orgid='001'"));
+		admin.post("/myconsole/cmd/run", "className", Outside.class.getName(), "methodName", "run");
+		assertFalse("only the platform's classes run", Outside.ran);
 	}
 
 	@Test

@@ -14,8 +14,10 @@ import com.soltevan.platform.safe.CleanErrorLockJob;
 import com.soltevan.platform.util.SpringContextUtil;
 
 import org.junit.Test;
+import org.quartz.CronTrigger;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
 
 public class TaskTest {
 
@@ -37,6 +39,7 @@ public class TaskTest {
 				lock = Db.queryStr("select errorlock from t_user where keyid=?", keyid);
 			}
 			assertEquals("false", lock);
+			assertEquals("regular schedule kept", "0 0 0 * * ?", ((CronTrigger) scheduler().getTrigger(TriggerKey.triggerKey("t01", "t01"))).getCronExpression());
 		} finally {
 			Db.update("delete from t_user where keyid=?", keyid);
 		}

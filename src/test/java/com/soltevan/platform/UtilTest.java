@@ -3,6 +3,7 @@ package com.soltevan.platform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -33,9 +34,14 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.IntStream;
 
 import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
@@ -84,6 +90,8 @@ public class UtilTest {
 		try {
 			SFTPUtil.getInstance("user1", "secret", "127.0.0.1", server.getPort()).put(source.getPath(), "/www/a/index.html");
 			assertEquals("<p>页面</p>", FileUtils.readFileToString(new File(root, "www/a/index.html"), "utf-8"));
+			assertThrows(RuntimeException.class, () -> SFTPUtil.getInstance("user1", "secret", "127.0.0.1", server.getPort())
+					.put(new File(root, "missing.html").getPath(), "/www/a/missing.html"));
 		} finally {
 			server.stop(true);
 			FileUtils.deleteQuietly(root);
@@ -140,6 +148,7 @@ public class UtilTest {
 			settings.put("utiltest.k1", new String[] { "v1" });
 			assertTrue(Config.dao.setConfig(settings));
 			assertEquals("v1", Config.dao.getConfigVal("utiltest", "k1"));
+			assertNull(Config.dao.getConfigVal("utiltest", "nokey"));
 			settings.put("utiltest.k1", new String[] { "v2" });
 			settings.put("utiltest.k2", new String[] { "x" });
 			assertTrue(Config.dao.setConfig(settings));
@@ -149,6 +158,10 @@ public class UtilTest {
 
 			assertEquals(1, Increment.dao.getID("utiltest"));
 			assertEquals(2, Increment.dao.getID("utiltest"));
+			// ids asked for at the same time are all different
+			Set<Integer> ids = ConcurrentHashMap.newKeySet();
+			IntStream.range(0, 40).parallel().forEach(i -> ids.add(Increment.dao.getID("utiltest")));
+			assertEquals(40, ids.size());
 
 			String adminKeyID = "0a1b2c3d4e5f46a7b8c9d0e1f2a3b4c5";
 			assertEquals(adminKeyID, User.dao.verifyUser("admin"));
@@ -190,9 +203,11 @@ public class UtilTest {
 		}
 		String json = "{\"groupOp\":\"AND\",\"rules\":[" + rules + "],\"groups\":[{\"groupOp\":\"OR\",\"rules\":[{\"field\":\"g\",\"op\":\"eq\",\"data\":\"1\"},"
 				+ "{\"field\":\"h\",\"op\":\"cn\",\"data\":\"2\"}]}]}";
-		assertEquals(" and ( f = 'd' AND  f <> 'd' AND  f < 'd' AND  f <= 'd' AND  f > 'd' AND  f >= 'd' AND  f like 'd%' AND  f not like 'd%'"
-				+ " AND  f in ('d') AND  f not in ('d') AND  f like '%d' AND  f not like '%d' AND  f like '%d%' AND  f not like '%d%')"
-				+ " and ( g = '1' OR  h like '%2%')", JQGridUtil.json2sql(json));
+		List<Object> paras = new ArrayList<Object>();
+		assertEquals(" and ( f = ? AND  f <> ? AND  f < ? AND  f <= ? AND  f > ? AND  f >= ? AND  f like ? AND  f not like ?"
+				+ " AND  f in (?) AND  f not in (?) AND  f like ? AND  f not like ? AND  f like ? AND  f not like ? AND ( g = ? OR  h like ?))",
+				JQGridUtil.json2sql(json.replace("\"data\":\"1\"", "\"data\":\"O'Neil\""), paras));
+		assertEquals("[d, d, d, d, d, d, d%, d%, d, d, %d, %d, %d%, %d%, O'Neil, %2%]", paras.toString());
 
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);

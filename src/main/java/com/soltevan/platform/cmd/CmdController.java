@@ -15,12 +15,12 @@ public class CmdController extends Controller {
 	}
 	
 	/**
-	 * 反射调用指定类的无参方法（在新建实例上执行）
+	 * 反射调用指定类的无参方法（在新建实例上执行），只允许本平台(com.soltevan)的类
 	 */
 	public void run() {
 		String className = getPara("className");
 		String methodName = getPara("methodName");
-		if ( StrKit.notBlank(className) && StrKit.notBlank(methodName) ) {
+		if ( StrKit.notBlank(className) && StrKit.notBlank(methodName) && className.startsWith("com.soltevan.") ) {
 			Class cls = null;
 			try {
 				cls = Class.forName(className);

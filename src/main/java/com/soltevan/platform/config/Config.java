@@ -19,7 +19,7 @@ public class Config extends Model<Config> {
 
 	public String getConfigVal(String groupID, String configKey) {
 		Config config = dao.findFirst("select * from t_config where groupid=? and configkey=?", new Object[] { groupID, configKey });
-		return config.getStr("configval");
+		return config == null ? null : config.getStr("configval");
 	}
 	
 

@@ -107,7 +107,7 @@ public class MyConfig extends JFinalConfig {
 					arp = new AutoTableBindPlugin(dataSource);
 				}
 			} catch (NamingException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			//++++++若dp 没有配置, 使用JNDI
 		}
@@ -150,7 +150,8 @@ public class MyConfig extends JFinalConfig {
 		DbConf dbConf = new DbConf(db);
 		this.dbConf = dbConf;
 		
-		dbConf.getDp().start();
+		//未配置驱动(JNDI)时没有DruidPlugin
+		if ( dbConf.getDp() != null ) dbConf.getDp().start();
 		
 		initArp(dbConf).start();
 		
@@ -160,7 +161,7 @@ public class MyConfig extends JFinalConfig {
 			String[] others = other.split(",");
 			for ( int i=0; i<others.length; i++ ) {
 				DbConf otherConf = new DbConf(others[i].trim());
-				otherConf.getDp().start();
+				if ( otherConf.getDp() != null ) otherConf.getDp().start();
 				initArp(otherConf).start();
 			}
 		}
@@ -175,12 +176,12 @@ public class MyConfig extends JFinalConfig {
 		String db = PropKit.use("jdbc.properties").get("db");
 
 		DbConf dbConf = new DbConf(db);
-		dbConf.getDp().start();
+		if ( dbConf.getDp() != null ) dbConf.getDp().start();
 		initArp(dbConf).start();
 
 		if ( StrKit.notBlank(secondDb) ) {
 			DbConf secondConf = new DbConf(secondDb);
-			secondConf.getDp().start();
+			if ( secondConf.getDp() != null ) secondConf.getDp().start();
 			initArp(secondConf).start();
 		}
 	}

@@ -41,7 +41,7 @@ public class ConsoleController extends Controller {
 		User user = User.dao.findById((String) ((User) this
 				.getSessionAttr("User")).getStr("keyid"));
 		// 仍在使用默认密码时强制修改密码
-		if (user.getStr("userpwd").compareTo(LoginService.encryptPassword("A123456@")) == 0) {
+		if (user.getStr("userpwd").compareTo(LoginService.encryptPassword(PropKit.use("myconfig.properties").get("defaultPassword"))) == 0) {
 			modifypwd();
 		} else {
 			

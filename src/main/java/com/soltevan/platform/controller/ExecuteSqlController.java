@@ -58,7 +58,7 @@ public class ExecuteSqlController extends Controller {
 		try {
 			for (int i = 0; i < arrSqls.size(); i++) {
 				String sql = arrSqls.get(i);
-				if (sql.toLowerCase().indexOf("select") != -1) {
+				if (sql.toLowerCase().startsWith("select")) {
 					List<Record> list = Db.find(sql);
 					result = JsonKit.toJson(list);
 				} else {

@@ -15,6 +15,7 @@ import com.jfinal.plugin.activerecord.Db;
 import com.jfinal.plugin.activerecord.Page;
 import com.jfinal.plugin.activerecord.Record;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,13 +67,16 @@ public class JobController extends BaseController<Job> {
 		String strWhere = "";
 		String strOrderby = "";
 		String strOrgID = getPara("OrgID");
+		List<Object> paras = new ArrayList<Object>();
+		paras.add(strOrgID);
 		if (StrKit.notBlank(_search) && _search.equals("true")) {
-			strWhere = JQGridUtil.json2sql(this.getPara("filters"));
+			strWhere = JQGridUtil.json2sql(this.getPara("filters"), paras);
 		}
 
-		if (StrKit.notBlank(this.getPara("sidx"))) {
-			strOrderby = " order by " + this.getPara("sidx") + " "
-					+ getPara("sord");
+		//排序字段只允许字段名,排序方向只允许asc或desc
+		if (StrKit.notBlank(this.getPara("sidx")) && this.getPara("sidx").trim().matches("[\\w.]+")) {
+			strOrderby = " order by " + this.getPara("sidx").trim() + " "
+					+ ("desc".equalsIgnoreCase(getPara("sord")) ? "desc" : "asc");
 		}
 		
 		Page<Record> list = Db.paginate(
@@ -80,7 +84,7 @@ public class JobController extends BaseController<Job> {
 				this.getParaToInt("rows"),
 				"select *",
 				"from t_job where orgid=? and isornot='0'" + strWhere
-						+ strOrderby, strOrgID); 
+						+ strOrderby, paras.toArray()); 
 		Map map = new HashMap();
 		int total = list.getTotalRow() / this.getParaToInt("rows") + ((list.getTotalRow() % this.getParaToInt("rows")==0) ? 0 : 1);
 		map.put("rows", list.getList());
@@ -129,6 +133,7 @@ public class JobController extends BaseController<Job> {
 		
 		if (StrKit.isBlank(oper)) {
 			this.renderText("");
+			return;
 		}
 		
 		Job jobMode = (Job)this.getModel(Job.class, true);
@@ -152,6 +157,7 @@ public class JobController extends BaseController<Job> {
 		
 		if (userid.compareTo("") == 0) {
 			this.renderJson(json.toString());
+			return;
 		}
 		boolean saved = jobService.saveJobUser(jobid, userid,checked);
 		
@@ -183,6 +189,7 @@ public class JobController extends BaseController<Job> {
 		
 		if(StrKit.isBlank(jobid)){
 			this.renderJson(map);
+			return;
 		}
 
 		//获取全部组织机构和添加人员

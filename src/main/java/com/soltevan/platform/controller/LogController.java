@@ -9,7 +9,9 @@ import com.jfinal.plugin.activerecord.Db;
 import com.jfinal.plugin.activerecord.Page;
 import com.jfinal.plugin.activerecord.Record;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,13 +34,15 @@ public class LogController extends BaseController<Log> {
 
 		String strWhere = "";
 		String strOrderby = "";
+		List<Object> paras = new ArrayList<Object>();
 		if (StrKit.notBlank(_search) && _search.equals("true")) {
-			strWhere = JQGridUtil.json2sql(this.getPara("filters"));
+			strWhere = JQGridUtil.json2sql(this.getPara("filters"), paras);
 		}
 
-		if (StrKit.notBlank(this.getPara("sidx"))) {
-			strOrderby = " order by " + this.getPara("sidx") + " "
-					+ getPara("sord");
+		//排序字段只允许字段名,排序方向只允许asc或desc
+		if (StrKit.notBlank(this.getPara("sidx")) && this.getPara("sidx").trim().matches("[\\w.]+")) {
+			strOrderby = " order by " + this.getPara("sidx").trim() + " "
+					+ ("desc".equalsIgnoreCase(getPara("sord")) ? "desc" : "asc");
 		} else {
 			strOrderby = " order by opttime desc ";
 		}
@@ -46,7 +50,7 @@ public class LogController extends BaseController<Log> {
 				this.getParaToInt("rows"),
 				"select *",
 				"from " + this.getTableName() + " where 1=1 " + "  "
-						+ strWhere + strOrderby);
+						+ strWhere + strOrderby, paras.toArray());
 
 		Map map = new HashMap();
 		int total = list.getTotalRow() / this.getParaToInt("rows")

@@ -11,8 +11,8 @@ import com.jfinal.plugin.activerecord.Model;
 public class Increment extends Model<Increment> {
 	public static final Increment dao = new Increment();
 	
-	//获取ID增加后的值
-	public int getID(String idtype) {
+	//获取ID增加后的值，同一时间只发一个
+	public synchronized int getID(String idtype) {
 		Increment obj = dao.findFirst("select * from t_increment where idtype=?",new Object[]{idtype});
 		
 		if (obj == null) {

@@ -23,8 +23,9 @@ public class Menu extends BaseModel<Menu> {
     public boolean del(String menuID) {
         boolean istrue = false;
         List<Menu> menuList = dao.find("select * from t_menu where parentid=?",new Object[]{menuID});
-        if(menuList.size() > 0){
-             Db.update("delete from t_menu where parentid=?",new Object[]{menuID});
+        //逐级删除下级菜单
+        for(Menu menu : menuList){
+             del(menu.getStr("keyid"));
         }
                     
         istrue = Db.deleteById("t_menu",menuID);

@@ -9,7 +9,9 @@ import com.jfinal.plugin.activerecord.Db;
 import com.jfinal.plugin.activerecord.Page;
 import com.jfinal.plugin.activerecord.Record;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @ControllerBind(controllerKey = "/myconsole/loginlog", viewPath = "/WEB-INF/view")
@@ -25,8 +27,9 @@ public class LoginLogController extends BaseController<Log> {
 		String _search = getPara("_search");
 		String strWhere = "";
 		String strOrderby = "";
+		List<Object> paras = new ArrayList<Object>();
 		if (StrKit.notBlank(_search) && _search.equals("true")) {
-			strWhere = JQGridUtil.json2sql(getPara("filters"));
+			strWhere = JQGridUtil.json2sql(getPara("filters"), paras);
 		}
 		if (StrKit.notBlank(getPara("sidx"))) {
 			// 排序列只保留标识符字符，排序方向只允许 asc/desc
@@ -38,7 +41,7 @@ public class LoginLogController extends BaseController<Log> {
 		Page<Record> list = Db.paginate(getParaToInt("page"),
 				getParaToInt("rows"),
 				"select *",
-				"from t_loginlog  where 1=1   " + strWhere+strOrderby);
+				"from t_loginlog  where 1=1   " + strWhere+strOrderby, paras.toArray());
 		Map map = new HashMap();
 		int total = list.getTotalRow() / getParaToInt("rows")
 				+ (list.getTotalRow() % getParaToInt("rows") == 0 ? 0 : 1);

@@ -62,6 +62,8 @@ public class DbBakService {
 		Platform platform= PlatformFactory.createNewPlatformInstance(dataSource); //目标数据库平台
 		
 		boolean ok=true;
+		Connection conn=null;
+		Writer writer=null;
 		try {
 			new File(savePath).mkdirs();  //创建备份文件夹
 			//-----------------获得数据库模型 Database后台操作对象-----------------------------------------------------
@@ -69,7 +71,7 @@ public class DbBakService {
 			
 			//(1)将数据表按名称降序排序
 			Table[] tables=db.getTables();
-			Connection conn= dataSource.getConnection();
+			conn= dataSource.getConnection();
 			IDatabaseConnection databaseConnection = new org.dbunit.database.DatabaseConnection( conn );
 			QueryDataSet dataSet = new QueryDataSet( databaseConnection );
 			
@@ -78,7 +80,7 @@ public class DbBakService {
 				dataSet.addTable(tables[i].getName());
 			}
 			//导出数据文件 ----------------------- 将文件流关联到该文件-----------------------------------------
-			Writer writer= new FileWriter(savePath+keyID+"_data.xml"); //导出的数据文件
+			writer= new FileWriter(savePath+keyID+"_data.xml"); //导出的数据文件
 			XmlDataSetWriter w=new XmlDataSetWriter(writer);		//XML数据集写入文件
 			w.write(dataSet); 			//进行写入硬盘操作
 			writer.flush();
@@ -89,7 +91,15 @@ public class DbBakService {
 		} catch (Exception e) {
 			e.printStackTrace();
 			ok=false;
-		}			
+		} finally {
+			//失败时也关闭文件和连接
+			try {
+				if(writer!=null) writer.close();
+				if(conn!=null) conn.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		return ok;
 	}
 	
@@ -150,7 +160,7 @@ public class DbBakService {
 	public boolean delBak(String keyID)  {
 		File file = new File(savePath+keyID+"_ddl.xml");
 		if (file.exists())
-			return file.delete();
+			file.delete();
 		file	 = new File(savePath+keyID+"_data.xml");
 		if(file.exists()){
 			return file.delete();

@@ -11,8 +11,10 @@ import com.jfinal.kit.StrKit;
 import com.jfinal.plugin.activerecord.Db;
 import com.jfinal.plugin.activerecord.Record;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
@@ -29,8 +31,8 @@ public class LoginService {
 	
 	
 	private static Logger logger = Logger.getLogger(LoginService.class);
-	public static final HashMap loginUserID = new HashMap();
-	public static final HashMap loginUserIP = new HashMap();
+	public static final Map loginUserID = Collections.synchronizedMap(new HashMap());
+	public static final Map loginUserIP = Collections.synchronizedMap(new HashMap());
 	
 	public String getIpAddr(HttpServletRequest request) {
 	       String ip = request.getHeader("x-forwarded-for");     

@@ -155,7 +155,7 @@ public class MenuService {
      * @return
      */
     public boolean del(String menuID) {
-        return new Menu().del(menuID);
+        return Db.tx(() -> new Menu().del(menuID));
     }
 
     /**

@@ -270,7 +270,7 @@ public class OrgService {
 		List<Org> orgs = Org
 				.dao.find(
 						"select orgid,orgname from t_org where parentid=? and treepath not like ? ORDER BY TreeLevel,SortID",
-						parentID, "%" + thisOrgID + "%");
+						parentID, "%/" + thisOrgID + "/%");
 		StringBuffer sb = new StringBuffer();
 		if (parentID.equals("0")) {
 			sb.append(":请选择");

@@ -88,7 +88,7 @@ public class PermService {
 			mapdata.put("Perm", listPerm);
 			mapdata.put("flag", "1");
 		} else {
-			List<Record> listColumn = Db.find("select columnid,columnname,parentid, siteid from t_column  where columnid in ( select t_role_perm.permid from t_role_perm,t_column where t_column.columnid = t_role_perm.permid  and    t_column.siteid = t_role_perm.siteid and t_role_perm.permtype = 'column' and t_role_perm.roleid in  (select roleid from t_user_role where userkeyid = ?) and t_column.siteid=?) or  userid=? order by sortid asc",new Object[]{user.getStr("KeyID"),siteID,user.getStr("UserID")});
+			List<Record> listColumn = Db.find("select columnid,columnname,parentid, siteid from t_column  where columnid in ( select t_role_perm.permid from t_role_perm,t_column where t_column.columnid = t_role_perm.permid  and    t_column.siteid = t_role_perm.siteid and t_role_perm.permtype = 'column' and t_role_perm.roleid in  (select roleid from t_user_role where userkeyid = ?) and t_column.siteid=?) or  (userid=? and siteid=?) order by sortid asc",new Object[]{user.getStr("KeyID"),siteID,user.getStr("UserID"),siteID});
 			List<Record> listPerm = Db.find("select distinct permid,siteid from t_role_perm where permtype = 'column' and roleid in (select keyid from t_role where keyid = ?) and siteid=?",new Object[]{roleid,siteID});
 			mapdata.put("Column", listColumn);
 			mapdata.put("Perm", listPerm);

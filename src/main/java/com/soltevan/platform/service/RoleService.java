@@ -14,6 +14,7 @@ import com.jfinal.plugin.activerecord.Db;
 import com.jfinal.plugin.activerecord.Page;
 import com.jfinal.plugin.activerecord.Record;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -111,15 +112,16 @@ public class RoleService {
 		Map<String, Object> map = new HashMap<>();
 		String strWhere = "";
 		String strOrderby = "";
+		List<Object> paras = new ArrayList<Object>();
 		if(StrKit.notBlank(_search) && _search.equals("true")){
-			strWhere = JQGridUtil.json2sql(strFilters);	
+			strWhere = JQGridUtil.json2sql(strFilters, paras);	
 		}
 		// only a plain column name and asc/desc may reach the order by clause
 		if(StrKit.notBlank(strSidx) && strSidx.matches("\\w+")){
 			strOrderby = " order by "+strSidx+" "+("desc".equalsIgnoreCase(strSord)?"desc":"asc");
 		}
 		
-		Page<Record> list=Db.paginate(iPage,iRows,"select *", " from t_role where isornot='0' "+roleW+strWhere+strOrderby);
+		Page<Record> list=Db.paginate(iPage,iRows,"select *", " from t_role where isornot='0' "+roleW+strWhere+strOrderby, paras.toArray());
 		int total = (list.getTotalRow() / iRows)+((list.getTotalRow() % iRows == 0)?0:1);   
 		map.put("rows", list.getList());
 		map.put("total", total);
@@ -152,7 +154,7 @@ public class RoleService {
 		case "edit":
 			roleMode.set("updatetime", DateUtils.getDateTime());
 			roleMode.set("updateuserid", user.getStr("userid"));
-			json.put("msg", "保存失败，请联系管理员");
+			json.put("message", "保存失败，请联系管理员");
 			if(roleMode.update()){
 				json.put("flag", true);
 				json.put("message", "保存成功");

@@ -8,6 +8,7 @@ import com.soltevan.platform.util.DateUtils;
 import com.soltevan.platform.util.JQGridUtil;
 import com.soltevan.platform.util.KeyGeneratorUtil;
 import com.jfinal.kit.JsonKit;
+import com.jfinal.kit.PropKit;
 import com.jfinal.kit.StrKit;
 import com.jfinal.plugin.activerecord.Db;
 import com.jfinal.plugin.activerecord.Page;
@@ -87,7 +88,7 @@ public class UserService {
                 userMode.set("insertuserid", user.getStr("userid"));
                 userMode.set("updatetime", DateUtils.getDateTime());
                 userMode.set("updateuserid", user.getStr("userid"));
-                userMode.set("userpwd", LoginService.encryptPassword("A123456@"));
+                userMode.set("userpwd", LoginService.encryptPassword(PropKit.use("myconfig.properties").get("defaultPassword")));
 
                 userMode.set("isornot", "0");
                 if (userMode.save()) {
@@ -176,14 +177,16 @@ public class UserService {
 
         String strWhere = "";
         String strOrderby = "";
+        List<Object> paras = new ArrayList<Object>();
+        paras.add(strOrgID);
         if (StrKit.notBlank(_search) && _search.equals("true")) {
-            strWhere = JQGridUtil.json2sql(strFilters);
+            strWhere = JQGridUtil.json2sql(strFilters, paras);
         }
         // 排序字段只接受标识符，排序方向只接受 asc/desc
         if (StrKit.notBlank(strSidx) && strSidx.matches("\\w+")) {
             strOrderby = " order by " + strSidx + " " + ("desc".equalsIgnoreCase(strSord) ? "desc" : "asc");
         }
-        Page<Record> list = Db.paginate(iPage, iRows, "select *", " from t_user where orgid=? and isornot='0'" + strWhere + strOrderby, strOrgID);
+        Page<Record> list = Db.paginate(iPage, iRows, "select *", " from t_user where orgid=? and isornot='0'" + strWhere + strOrderby, paras.toArray());
         int total = (list.getTotalRow() / iRows) + ((list.getTotalRow() % iRows) == 0 ? 0 : 1);  //计算总页数
 
         map.put("rows", list.getList());
@@ -221,7 +224,7 @@ public class UserService {
      * @return
      */
     public int initPass(String id){
-        int n = Db.update("update t_user set userpwd=? where KeyID=?", LoginService.encryptPassword("A123456@"), id);
+        int n = Db.update("update t_user set userpwd=? where KeyID=?", LoginService.encryptPassword(PropKit.use("myconfig.properties").get("defaultPassword")), id);
         return n;
     }
 

@@ -42,7 +42,7 @@ public class DicController extends TreeController {
 		try {
 			map = dicService.getByTree(strTableName, strParentID);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		renderJson(map);
 	}

@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
+import org.springframework.web.util.HtmlUtils;
 
 public class DicService {
 
@@ -289,8 +290,8 @@ public class DicService {
 			return "";
 		}
 		for (Record re : list) {
-			sb.append("<option value='" + re.getStr("tid") + "'>"
-					+ re.getStr("tname") + "</option>");
+			sb.append("<option value='" + HtmlUtils.htmlEscape(re.getStr("tid"), "UTF-8") + "'>"
+					+ HtmlUtils.htmlEscape(re.getStr("tname"), "UTF-8") + "</option>");
 		}
 		return sb.toString();
 	}
@@ -311,8 +312,8 @@ public class DicService {
 			return "";
 		}
 		for (Record re : list) {
-			sb.append("<option value='" + re.getStr("tid") + "'>"
-					+ re.getStr("tname") + "</option>");
+			sb.append("<option value='" + HtmlUtils.htmlEscape(re.getStr("tid"), "UTF-8") + "'>"
+					+ HtmlUtils.htmlEscape(re.getStr("tname"), "UTF-8") + "</option>");
 		}
 		return sb.toString();
 	}
@@ -332,8 +333,8 @@ public class DicService {
 			return "";
 		}
 		for (Record re : list) {
-			sb.append("<option value='" + re.getStr("tname") + "'>"
-					+ re.getStr("tname") + "</option>");
+			sb.append("<option value='" + HtmlUtils.htmlEscape(re.getStr("tname"), "UTF-8") + "'>"
+					+ HtmlUtils.htmlEscape(re.getStr("tname"), "UTF-8") + "</option>");
 		}
 		return sb.toString();
 	}
@@ -354,8 +355,8 @@ public class DicService {
 			return "";
 		}
 		for (Record re : list) {
-			sb.append("<option value='" + re.getStr("tname") + "'>"
-					+ re.getStr("tname") + "</option>");
+			sb.append("<option value='" + HtmlUtils.htmlEscape(re.getStr("tname"), "UTF-8") + "'>"
+					+ HtmlUtils.htmlEscape(re.getStr("tname"), "UTF-8") + "</option>");
 		}
 		return sb.toString();
 	}

@@ -37,8 +37,11 @@ public class EmailUtil {
         // using jodd mail session
         SendMailSession session = smtpServer.createSession();
         session.open();
-        session.sendMail(email);
-        session.close();
+        try {
+            session.sendMail(email);
+        } finally {
+            session.close();
+        }
         return true;
     }
     public static void main(String[] args) {

@@ -38,6 +38,12 @@ public class ImgUtil {
                 font = new Font("Serif", Font.BOLD, iSize);
                 bounds = font.getStringBounds(strTitle, context);
             }
+            //退回到最后一个能放下的字号
+            if(iSize>1){
+                iSize=iSize-1;
+                font = new Font("Serif", Font.BOLD, iSize);
+                bounds = font.getStringBounds(strTitle, context);
+            }
             double x = (iWidth - bounds.getWidth()) / 2;
             double y = (iHeight - bounds.getHeight()) / 2;
             double ascent = -bounds.getY();

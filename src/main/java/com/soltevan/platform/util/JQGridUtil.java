@@ -2,6 +2,8 @@ package com.soltevan.platform.util;
 
 import com.google.gson.Gson;
 
+import java.util.List;
+
 public class JQGridUtil {
     private enum Op {
         eq, ne, lt, le, gt, ge, bw, bn, in, ni, ew, en, cn, nc
@@ -43,11 +45,12 @@ public class JQGridUtil {
         }
     }
 
-    private static String groupSQL(Group group) {
-        String strSQL = " and (";
+    private static String groupSQL(Group group, List<Object> paras) {
+        String strSQL = "";
 
-        String groupOp = group.getGroupOp();
-        Rule[]  rules= group.getRules();
+        //组间关系只允许AND或OR
+        String groupOp = "OR".equalsIgnoreCase(group.getGroupOp()) ? "OR" : "AND";
+        Rule[]  rules= group.getRules() == null ? new Rule[0] : group.getRules();
         for(int i=0;i<rules.length;i++) {
             if(i>0){
                 strSQL = strSQL+ " " + groupOp + " ";
@@ -56,78 +59,98 @@ public class JQGridUtil {
             String fidle=rule.getField();
             String op=rule.getOp();
             String data=rule.getData();
+            //字段只允许字段名，值以参数传入
+            if(fidle == null || !fidle.matches("[\\w.]+")){
+                throw new IllegalArgumentException("filter field: " + fidle);
+            }
             JQGridUtil.Op Op1 = JQGridUtil.Op.valueOf(op);
             //按jqGrid的搜索操作符拼接条件
             switch (Op1) {
                 case eq:
-                    strSQL = strSQL+ " " + fidle + " = '" + data + "'";
+                    strSQL = strSQL+ " " + fidle + " = ?";
+                    paras.add(data);
                     break;
                 case ne:
-                    strSQL = strSQL+ " " + fidle + " <> '" + data + "'";
+                    strSQL = strSQL+ " " + fidle + " <> ?";
+                    paras.add(data);
                     break;
                 case cn:
-                    strSQL = strSQL+ " " + fidle + " like '%" + data + "%'";
+                    strSQL = strSQL+ " " + fidle + " like ?";
+                    paras.add("%" + data + "%");
                     break;
                 case nc:
-                    strSQL = strSQL+ " " + fidle + " not like '%" + data + "%'";
+                    strSQL = strSQL+ " " + fidle + " not like ?";
+                    paras.add("%" + data + "%");
                     break;
                 case lt:
-                    strSQL = strSQL+ " " + fidle + " < '" + data + "'";
+                    strSQL = strSQL+ " " + fidle + " < ?";
+                    paras.add(data);
                     break;
                 case le:
-                    strSQL = strSQL+ " " + fidle + " <= '" + data + "'";
+                    strSQL = strSQL+ " " + fidle + " <= ?";
+                    paras.add(data);
                     break;
                 case gt:
-                    strSQL = strSQL+ " " + fidle + " > '" + data + "'";
+                    strSQL = strSQL+ " " + fidle + " > ?";
+                    paras.add(data);
                     break;
                 case ge:
-                    strSQL = strSQL+ " " + fidle + " >= '" + data + "'";
+                    strSQL = strSQL+ " " + fidle + " >= ?";
+                    paras.add(data);
                     break;
                 case in:
-                    strSQL = strSQL+ " " + fidle + " in ('" + data + "')";
+                    strSQL = strSQL+ " " + fidle + " in (?)";
+                    paras.add(data);
                     break;
                 case ni:
-                    strSQL = strSQL+ " " + fidle + " not in ('" + data + "')";
+                    strSQL = strSQL+ " " + fidle + " not in (?)";
+                    paras.add(data);
                     break;
                 case ew:
-                    strSQL = strSQL+ " " + fidle + " like '%" + data + "'";
+                    strSQL = strSQL+ " " + fidle + " like ?";
+                    paras.add("%" + data);
                     break;
                 case en:
-                    strSQL = strSQL+ " " + fidle + " not like '%" + data + "'";
+                    strSQL = strSQL+ " " + fidle + " not like ?";
+                    paras.add("%" + data);
                     break;
                 case bw:
-                    strSQL = strSQL+ " " + fidle + " like '" + data + "%'";
+                    strSQL = strSQL+ " " + fidle + " like ?";
+                    paras.add(data + "%");
                     break;
                 case bn:
-                    strSQL = strSQL+ " " + fidle + " not like '" + data + "%'";
+                    strSQL = strSQL+ " " + fidle + " not like ?";
+                    paras.add(data + "%");
                     break;
             }
         }
+        //下级条件组按本组的关系拼接
+        Group[] groups=group.getGroups();
+        if(groups!=null){
+            for(int i=0;i<groups.length;i++){
+                String groupSQL=groupSQL(groups[i], paras);
+                if(groupSQL.length()>0){
+                    strSQL = strSQL.length()>0 ? strSQL+ " " + groupOp + " " + groupSQL : groupSQL;
+                }
+            }
+        }
 
-        strSQL=strSQL+")";
-
-        return strSQL;
+        return strSQL.length()>0 ? "("+strSQL+")" : "";
 
     }
     /**
-     * 把json字符串转换为sql
+     * 把json字符串转换为sql，条件值按顺序加入paras
      *
      * @param json
+     * @param paras
      * @return
      */
-    public static String json2sql(String json) {
+    public static String json2sql(String json, List<Object> paras) {
         Gson gson = new Gson();
         Group first = gson.fromJson(json, Group.class);
-        Group[] groups=first.getGroups();
 
-        String sql=groupSQL(first);
+        String sql=groupSQL(first, paras);
 
-        if(groups!=null && groups.length>0){
-            for(int i=0;i<groups.length;i++){
-                Group group=groups[i];
-                sql=sql+groupSQL(group);
-            }
-        }
-        return sql;
+        return sql.length()>0 ? " and "+sql : "";
     }
 }

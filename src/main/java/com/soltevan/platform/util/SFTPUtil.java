@@ -25,6 +25,10 @@ public class SFTPUtil {
     public static SFTPUtil getInstance(String userName, String password, String host, int port) {
         SFTPUtil sftpUtil = sftpLocal.get();
         if (null == sftpUtil || !sftpUtil.isConnected()) {
+            // 断开被替换实例的会话
+            if (null != sftpUtil && null != sftpUtil.session) {
+                sftpUtil.session.disconnect();
+            }
             sftpLocal.set(new SFTPUtil(userName, password, host, port));
         }
         return sftpLocal.get();
@@ -34,7 +38,7 @@ public class SFTPUtil {
         try {
             init(userName, password, host, port);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -85,7 +89,7 @@ public class SFTPUtil {
                 log.info("Put file successfully from local {} to server {}", src, dst);
             }
         } catch (SftpException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

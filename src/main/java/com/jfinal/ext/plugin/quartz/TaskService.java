@@ -103,6 +103,12 @@ public class TaskService {
     }
 
     public boolean execution(Task task) throws Exception {
+        // 已调度的任务立即触发一次，原有触发器不变
+        JobKey jobKey = JobKey.jobKey(task.getStr("keyid"), task.getStr("keyid"));
+        if (scheduler.checkExists(jobKey)) {
+            scheduler.triggerJob(jobKey);
+            return true;
+        }
         // 以当前时间生成只执行一次的cron表达式
         SimpleDateFormat sdf = new SimpleDateFormat("ss mm HH dd MM ? yyyy");
 

@@ -26,10 +26,11 @@ public class UserDaoLdapImpl {
 					public User mapFromAttributes(Attributes attrs)
 							throws NamingException {
 						User user = new User();
+						// 缺少的属性存为空
 						user.set("keyid", MyUtil.getUUID()).set("userid",
-								attrs.get("uid").get())
-								.set("username", attrs.get("cn").get())
-								.set("email", attrs.get("mail").get());
+								attrs.get("uid") == null ? null : attrs.get("uid").get())
+								.set("username", attrs.get("cn") == null ? null : attrs.get("cn").get())
+								.set("email", attrs.get("mail") == null ? null : attrs.get("mail").get());
 						return user;
 					}
 				});

@@ -66,8 +66,10 @@ public class DbBak {
 	 */
 	public boolean exp() {
 		boolean ok = true;
+		Connection conn = null;
+		Writer writer = null;
 		try {
-			Connection conn = ds.getConnection();
+			conn = ds.getConnection();
 			IDatabaseConnection databaseConnection = new DatabaseConnection(conn);
 
 			QueryDataSet dataSet = new QueryDataSet(databaseConnection);
@@ -86,12 +88,13 @@ public class DbBak {
 				}
 				System.out.println(dataSet.getTables().length);
 				rst.close();
+				pst.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			Writer writer = new FileWriter(savePath);
+			writer = new FileWriter(savePath);
 
 			XmlDataSetWriter xmlWriter = new XmlDataSetWriter(writer);
 
@@ -106,6 +109,14 @@ public class DbBak {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			ok = false;
+		} finally {
+			// A failed export still gives back its file and connection.
+			try {
+				if (writer != null) writer.close();
+				if (conn != null) conn.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return ok;
 	}
@@ -118,11 +129,11 @@ public class DbBak {
 	public boolean imp() {
 		boolean ok = true;
 		try {
-			Connection conn = ds.getConnection();
-
 			IDataSetProducer dataSetProducer = new XmlProducer(FileHelper.createInputSource(new File(savePath)));
 
 			IDataSet dataSet = new CachedDataSet(dataSetProducer);
+
+			Connection conn = ds.getConnection();
 
 			IDatabaseConnection databaseConnection = new DatabaseConnection(conn);
 			// Lets empty-string values in the file be inserted rather than rejected.
@@ -130,11 +141,12 @@ public class DbBak {
 
 			DatabaseOperation operation = DatabaseOperation.CLEAN_INSERT;
 
-			DatabaseOperation.TRANSACTION(operation);
+			// In one transaction, rolled back on failure; the connection is closed afterwards.
+			operation = DatabaseOperation.TRANSACTION(operation);
+
+			operation = DatabaseOperation.CLOSE_CONNECTION(operation);
 
 			operation.execute(databaseConnection, dataSet);
-
-			DatabaseOperation.CLOSE_CONNECTION(operation);
 
 		} catch (Exception e1) {
 			e1.printStackTrace();

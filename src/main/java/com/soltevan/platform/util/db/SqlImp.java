@@ -32,16 +32,17 @@ public class SqlImp {
 
 	/**
 	 * db picks the script WEB-INF/dbsql/<db>.sql under the web root; for example, "mysql" reads
-	 * mysql.sql. Returns the error log of failed statements, or "" when all succeed or when an
-	 * IOException occurs (that one is only printed). Driver and connection errors return a fixed
-	 * message instead.
+	 * mysql.sql. Returns the error log of failed statements, or "" when all succeed. Driver,
+	 * connection and script file errors return a fixed message instead.
 	 */
 	public static String exec(String db, String driver, String url, String user, String password) {
 		String message = "";
+		Connection conn = null;
+		Reader reader = null;
 		try {
 			String jdbcUrl = url;
 			Class.forName(driver);
-			Connection conn = DriverManager.getConnection(jdbcUrl, user, password);
+			conn = DriverManager.getConnection(jdbcUrl, user, password);
 			ScriptRunner runner = new ScriptRunner(conn);
 
 			// 添加错误日志。如果 runner.setErrorLogWriter(null)，则不输出错误日志
@@ -72,12 +73,13 @@ public class SqlImp {
 			// 把SequenceInputStream类提供的流转化为对字节流的读访问
 			InputStreamReader isr = new InputStreamReader(sis, "utf-8");
 			// 提供对字符文件的读操作的流
-			Reader reader = new BufferedReader(isr);
+			reader = new BufferedReader(isr);
 			runner.runScript(reader);
 			message = result.toString();
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			message = "脚本文件读取错误";
 		} catch (ClassNotFoundException e) {
 			// 驱动
 			logger.info(e.getMessage());
@@ -86,6 +88,14 @@ public class SqlImp {
 			// 连接
 			logger.info(e.getMessage());
 			message = "数据库连接错误";
+		} finally {
+			// 关闭脚本文件和连接
+			try {
+				if (reader != null) reader.close();
+				if (conn != null) conn.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		return message;
 	}

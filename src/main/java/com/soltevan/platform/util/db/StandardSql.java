@@ -37,7 +37,7 @@ public class StandardSql {
 			// Drops the display width, so int(11) becomes int, but only when spaces surround it.
 			content = content.replaceAll(" int(\\(\\d+\\)) ", " int ");
 			// 处理Json数据
-			content = content.replaceAll("\\x5c\\x72", "\"").replaceAll("\\x5c\\x6e", "").replaceAll("\\x5c\\x22", "\"");
+			content = content.replaceAll("\\x5c\\x72", "").replaceAll("\\x5c\\x6e", "").replaceAll("\\x5c\\x22", "\"");
 			// 其他
 			content = content.replaceAll("PRIMARY KEY \\(ID\\),", "PRIMARY KEY \\(ID\\)");
 			// Removes secondary index lines. This only matches \r\n line endings, so a dump with
