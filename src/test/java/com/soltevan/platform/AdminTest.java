@@ -141,6 +141,8 @@ public class AdminTest {
 		editor.post("/myconsole/loginAction", "userid", "col1", "password", "A123456@");
 		String own = editor.get("/myconsole/perm/getColumn?roleid=a6e15a92b31848a185ffd3ccbcc0e53e&siteid=s1").body();
 		assertTrue(own, own.contains("自建一") && !own.contains("自建二"));
+		Db.update("delete from t_user where userid='col1'");
+		Db.update("delete from t_column where columnid in ('c2','c3')");
 
 		assertTrue(admin.post("/myconsole/menu/saveOrUpdate", "oper", "del", "keyid", menu.getStr("keyid")).body().contains("删除成功"));
 	}
