@@ -97,8 +97,8 @@ public class BaseController<M extends Model<M>> extends Controller{
 	}
 	/**保存接口*/
 	public void save() throws Exception {	
-		User user=(User)getSessionAttr("User");
-		Model model =(Model) getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass());
+		User user=getSessionAttr("User");
+		Model model =getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass());
 		if(StrKit.isBlank(model.getStr("id"))){
 			model.set("id", MyUtil.getUUID());
 			model.set("UpdateTime", MyUtil.getDateTime());
@@ -108,8 +108,8 @@ public class BaseController<M extends Model<M>> extends Controller{
 	}
 	/**修改接口*/
 	public void update() throws Exception{
-		User user=(User)getSessionAttr("User");
-		Model model =(Model) getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass());
+		User user=getSessionAttr("User");
+		Model model =getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass());
 		model.set("UpdateTime", MyUtil.getDateTime());
 		model.set("UpdateUserid", user.getStr("keyid"));
 		renderText(model.update()+"");
@@ -125,8 +125,8 @@ public class BaseController<M extends Model<M>> extends Controller{
 		String oper=getPara("oper");
 		String keyid=MyUtil.getUUID();
 		if(StrKit.notBlank(oper)){
-			User user=(User)getSessionAttr("User");
-			Model model =(Model) getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass(),true);		
+			User user=getSessionAttr("User");
+			Model model =getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass(),true);		
 			switch(oper){
 				case "add":
 					//对象添加keyid字段，数据库也需要处理主键keyid为不自增，数据类型与getUUID方法匹配
@@ -170,8 +170,8 @@ public class BaseController<M extends Model<M>> extends Controller{
 			String oper=getPara("oper");
 			String keyid=MyUtil.getUUID();
 			if(StrKit.notBlank(oper)){
-				User user=(User)getSessionAttr("User");
-				Model model =(Model) getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass(),true);		
+				User user=getSessionAttr("User");
+				Model model =getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass(),true);		
 				switch(oper){
 					case "add":
 						//对象添加keyid字段，数据库也需要处理主键keyid为不自增，数据类型与getUUID方法匹配
@@ -218,7 +218,7 @@ public class BaseController<M extends Model<M>> extends Controller{
 	}
 	/**删除接口*/
 	public void delete() throws Exception {
-		renderText(((Model)getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass())).delete()+"");
+		renderText(getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass()).delete()+"");
 	}
 	/**取得下一个序号*/
 	protected int getNextSquence(String strColumn) {

@@ -64,8 +64,8 @@ public class TreeController<M extends Model<M>> extends Controller{
 		String oper=getPara("oper");
 		String id=MyUtil.getUUID();
 		if(StrKit.notBlank(oper)){
-			User user=(User)getSessionAttr("User");
-			Model model =(Model) getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass(),true);		
+			User user=getSessionAttr("User");
+			Model model =getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass(),true);		
 			switch(oper){
 				case "add":
 					//对象添加keyid字段，数据库也需要处理主键keyid为不自增，数据类型与getUUID方法匹配
@@ -117,8 +117,8 @@ public class TreeController<M extends Model<M>> extends Controller{
 		String oper=getPara("oper");
 		String keyid=MyUtil.getUUID();
 		if(StrKit.notBlank(oper)){
-			User user=(User)getSessionAttr("User");
-			Model model =(Model) getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass(),true);		
+			User user=getSessionAttr("User");
+			Model model =getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass(),true);		
 			switch(oper){
 				case "add":
 					//对象添加keyid字段，数据库也需要处理主键keyid为不自增，数据类型与getUUID方法匹配

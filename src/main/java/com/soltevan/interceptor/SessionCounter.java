@@ -28,8 +28,8 @@ public class SessionCounter implements HttpSessionListener, ServletRequestListen
     	try {
             User currentUser = (User) session.getAttribute("User");
             if(currentUser!=null){
-    			String currentUserID = (String) currentUser.get("UserID");
-    			String currentIp = (String) currentUser.get("Ip");
+    			String currentUserID = currentUser.get("UserID");
+    			String currentIp = currentUser.get("Ip");
     			LoginService.loginUserID.remove(currentUserID);
     			LoginService.loginUserIP.remove(currentIp);
             }

@@ -37,7 +37,7 @@ public class WhiteFilter implements Filter {
 		log.info("初始化filter....");
 		Enumeration<String> params = config.getInitParameterNames();
 		while (params.hasMoreElements()) {
-			String name = (String) params.nextElement();
+			String name = params.nextElement();
 			String value = config.getInitParameter(name);
 			List<String> whiteList = new ArrayList<String>();
 			if (StringUtils.indexOf(value, ",") != -1) {

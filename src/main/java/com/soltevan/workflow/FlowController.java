@@ -42,7 +42,7 @@ public class FlowController extends BaseController<Workflow> {
 				FlowService flowService = new FlowService();
 				// Builds the model from request parameters for getClazz(); with true, conversion
 				// errors are skipped.
-				Model<Workflow> model = getModel((Class<Model<Workflow>>) (((Model<Workflow>) Class.forName(getClazz().getName()).newInstance()).getClass()), true);
+				Model<Workflow> model = getModel(((Model<Workflow>) Class.forName(getClazz().getName()).newInstance()).getClass(), true);
 
 				switch (oper) {
 				case "add": // 新增

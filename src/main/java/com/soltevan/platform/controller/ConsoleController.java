@@ -38,7 +38,7 @@ public class ConsoleController extends Controller {
 
 		SessionContext.getInstance().AddSession(getSession());
 	
-		User user = User.dao.findById((String) ((User) this
+		User user = User.dao.findById(((User) this
 				.getSessionAttr("User")).getStr("keyid"));
 		// 仍在使用默认密码时强制修改密码
 		if (user.getStr("userpwd").compareTo(LoginService.encryptPassword(PropKit.use("myconfig.properties").get("defaultPassword"))) == 0) {
@@ -227,11 +227,11 @@ public class ConsoleController extends Controller {
 			this.redirect(casLogout
 					+ serverUrl);
 		} else {
-			User currentUser = (User) this.getSessionAttr("User");
+			User currentUser = this.getSessionAttr("User");
 			//移除登录用户和登录IP记录
 			if(currentUser !=null){
-				LoginService.loginUserID.remove((String)currentUser.get("UserID"));
-				LoginService.loginUserIP.remove((String)currentUser.get("Ip"));
+				LoginService.loginUserID.remove(currentUser.get("UserID"));
+				LoginService.loginUserIP.remove(currentUser.get("Ip"));
 			}
 			
 			this.getSession().invalidate();

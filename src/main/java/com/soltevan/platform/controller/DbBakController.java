@@ -33,9 +33,9 @@ public class DbBakController extends BaseController<DbBak> {
 		String keyid = MyUtil.getUUID();
 		if (StrKit.notBlank(oper)) {
 
-			User user = (User) getSessionAttr("User");
+			User user = getSessionAttr("User");
 
-			Model dbbak = (Model) this
+			Model dbbak = this
 					.getModel(((Model) Class.forName(getClazz().getName())
 							.newInstance()).getClass(), true);
 			switch (oper) {

@@ -39,7 +39,7 @@ public class JobController extends BaseController<Job> {
 		HttpSession session = getSession();
 		User user = (User) session.getAttribute("User");
 
-		String currentOrgID = (String) user.get("orgid");
+		String currentOrgID = user.get("orgid");
 		if (StrKit.isBlank(currentOrgID)) {
 			currentOrgID = "0";
 		}
@@ -136,7 +136,7 @@ public class JobController extends BaseController<Job> {
 			return;
 		}
 		
-		Job jobMode = (Job)this.getModel(Job.class, true);
+		Job jobMode = this.getModel(Job.class, true);
 		JobService jobService = new JobService();
 		User usersession = this.getSessionAttr("User");
 		this.renderText(jobService.saveOrUpdate(oper,usersession,jobMode,this.getRequest()));

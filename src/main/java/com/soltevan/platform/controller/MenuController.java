@@ -3,7 +3,6 @@ package com.soltevan.platform.controller;
 import com.soltevan.core.BaseController;
 import com.soltevan.core.routebind.ControllerBind;
 import com.soltevan.platform.model.Menu;
-import com.soltevan.platform.model.User;
 import com.soltevan.platform.service.MenuService;
 
 /**
@@ -25,7 +24,7 @@ public class MenuController extends BaseController<Menu> {
 
 	@Override
 	public String saveOrUpdate() {
-		renderText(menuService.saveOrUpdate(getPara("oper", ""), (User) getSessionAttr("User"), getModel(Menu.class, true), getPara("keyid")));
+		renderText(menuService.saveOrUpdate(getPara("oper", ""), getSessionAttr("User"), getModel(Menu.class, true), getPara("keyid")));
 		return "";
 	}
 }

@@ -3,7 +3,6 @@ package com.soltevan.platform.controller;
 import com.soltevan.core.BaseController;
 import com.soltevan.core.routebind.ControllerBind;
 import com.soltevan.platform.model.Org;
-import com.soltevan.platform.model.User;
 import com.soltevan.platform.service.OrgService;
 
 /**
@@ -27,7 +26,7 @@ public class OrgController extends BaseController<Org> {
 
 	@Override
 	public String saveOrUpdate() {
-		renderText(orgService.saveOrUpdate(getPara("oper", ""), (User) getSessionAttr("User"), getModel(Org.class, true), getRequest(), getPara("orgid")));
+		renderText(orgService.saveOrUpdate(getPara("oper", ""), getSessionAttr("User"), getModel(Org.class, true), getRequest(), getPara("orgid")));
 		return "";
 	}
 

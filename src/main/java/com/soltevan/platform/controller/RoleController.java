@@ -30,7 +30,7 @@ public class RoleController extends BaseController<Role> {
 
 	@Override
 	public String saveOrUpdate() {
-		renderText(roleService.saveOrUpdate(getPara("oper", ""), (User) getSessionAttr("User"), getModel(Role.class, true), getRequest()));
+		renderText(roleService.saveOrUpdate(getPara("oper", ""), getSessionAttr("User"), getModel(Role.class, true), getRequest()));
 		return "";
 	}
 

@@ -32,7 +32,7 @@ public class UserController extends BaseController<User> {
 
 	@Override
 	public String saveOrUpdate() {
-		renderText(userService.saveOrUpdate(getPara("oper", ""), (User) getSessionAttr("User"), getModel(User.class, true), getRequest()));
+		renderText(userService.saveOrUpdate(getPara("oper", ""), getSessionAttr("User"), getModel(User.class, true), getRequest()));
 		return "";
 	}
 

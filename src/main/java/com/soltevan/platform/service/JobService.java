@@ -118,8 +118,8 @@ public class JobService {
         List<Record> listOrg = new ArrayList<Record>();
         List<Record> listUser = new ArrayList<Record>();
         User user = (User) session.getAttribute("User");
-        String strKeyID = (String) user.get("keyid");
-        String UserOrgId = (String) user.get("ORGID");
+        String strKeyID = user.get("keyid");
+        String UserOrgId = user.get("ORGID");
 
         List<Record> list = Db.find("select * from t_org where ORGID=? order by orgid ",
                 new Object[]{UserOrgId});

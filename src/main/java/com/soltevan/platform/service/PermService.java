@@ -20,7 +20,7 @@ public class PermService {
 	public  String getMenu(String roleid,HttpSession session){
 		Map mapdata = new HashMap();
 		User user =(User)session.getAttribute("User");
-		String strKeyID =(String)user.get("keyid");
+		String strKeyID =user.get("keyid");
 		if(getRoleT(strKeyID)){
 			List<Record> listMenu = Db.find("select keyid,menuname,parentid from t_menu order by SortID asc");
 			List<Record> listPerm = Db.find("select distinct permid from t_role_perm where (permtype = 'menu' or permtype = 'function' ) and roleid in (select keyid from t_role where keyid = ?)",new Object[]{roleid});
@@ -40,7 +40,7 @@ public class PermService {
 	public  String getSite(String roleid,HttpSession session){
 		Map mapdata = new HashMap();
 		User user =(User)session.getAttribute("User");
-		String strKeyID =(String)user.get("keyid");
+		String strKeyID =user.get("keyid");
 		if(getRoleT(strKeyID)){
 			List<Record> listSite = Db.find("select siteid,sitename,parentid from t_site   order by sortid asc");
 			List<Record> listPerm = Db.find("select distinct permid from t_role_perm where permtype = 'site' and roleid in (select keyid from t_role where keyid = ?)",new Object[]{roleid});
@@ -60,7 +60,7 @@ public class PermService {
 	public  String getColumn(String roleid,HttpSession session){
 		Map mapdata = new HashMap();
 		User user =(User)session.getAttribute("User");
-		String strKeyID =(String)user.get("keyid");
+		String strKeyID =user.get("keyid");
 		if(getRoleT(strKeyID)){
 			List<Record> listColumn = Db.find("select columnid,columnname,parentid, siteid from t_column order by sortid asc");
 			List<Record> listPerm = Db.find("select distinct permid,siteid from t_role_perm where permtype = 'column' and roleid in (select keyid from t_role where keyid = ?)",new Object[]{roleid});
@@ -80,7 +80,7 @@ public class PermService {
 	public  String getColumn(String roleid, String siteID, HttpSession session){
 		Map mapdata = new HashMap();
 		User user =(User)session.getAttribute("User");
-		String strKeyID =(String)user.get("keyid");
+		String strKeyID =user.get("keyid");
 		if(getRoleT(strKeyID)){
 			List<Record> listColumn = Db.find("select columnid,columnname,parentid, siteid from t_column where siteid=? order by sortid asc",new Object[]{siteID});
 			List<Record> listPerm = Db.find("select distinct permid,siteid from t_role_perm where permtype = 'column' and roleid in (select keyid from t_role where keyid = ?) and siteid=?",new Object[]{roleid,siteID});
@@ -100,7 +100,7 @@ public class PermService {
 	public  String getOrg(String roleid,HttpSession session){
 		Map mapdata = new HashMap();
 		User user =(User)session.getAttribute("User");
-		String strKeyID =(String)user.get("keyid");
+		String strKeyID =user.get("keyid");
 		if(getRoleT(strKeyID)){
 			List<Record> listOrg = Db.find("select keyid,orgid,orgname,parentid from t_org");
 			List<Record> listPerm = Db.find("select distinct permid from t_role_perm where permtype = 'org' and roleid in (select keyid from t_role where keyid = ?)",new Object[]{roleid});

@@ -30,7 +30,7 @@ public class RoleService {
 	
 	public Map<String, Object> getOrgAndPerson(String roleid,String strId,HttpSession session){
 		User user =(User)session.getAttribute("User");
-		String strKeyID =(String)user.get("keyid");
+		String strKeyID =user.get("keyid");
 		
 		Map<String,Object> map = new HashMap<>();
 		if("".equals(strId)){strId = "0";}
@@ -44,7 +44,7 @@ public class RoleService {
 			map.put("User", listUser);
 			map.put("flag", "1");
 		}else{
-			String strUserOrgIDS =(String)user.get("UserOrgIDS");
+			String strUserOrgIDS =user.get("UserOrgIDS");
 			if(strUserOrgIDS.length()>0){
 				strUserOrgIDS = strUserOrgIDS.replace(",", "','");
 				strUserOrgIDS = "'"+strUserOrgIDS +"'";
@@ -97,8 +97,8 @@ public class RoleService {
 	}
 	public Map<String, Object> getByPage(HttpServletRequest request,HttpSession session) throws Exception{
 		User user =(User)session.getAttribute("User");
-		String strKeyID =(String)user.get("keyid");
-		String strUserID =(String)user.get("userid");
+		String strKeyID =user.get("keyid");
+		String strUserID =user.get("userid");
 		String roleW = "";
 		if(!getRoleT(strKeyID)){
 			roleW = " and insertuserid = '"+strUserID+"' ";

@@ -205,7 +205,7 @@ public class UserService {
         List<String> strs = new ArrayList();
 
         for(int i = 0; i < list.size(); ++i) {
-            strs.add(((Role)list.get(i)).getStr("keyid"));
+            strs.add(list.get(i).getStr("keyid"));
         }
 
         return strs;

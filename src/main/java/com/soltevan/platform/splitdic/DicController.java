@@ -54,7 +54,7 @@ public class DicController extends TreeController {
 			renderText("");
 			return "";
 		}
-		User usersession = (User) getSessionAttr("User");
+		User usersession = getSessionAttr("User");
 		renderText(dicService.saveOrUpdate(oper, usersession, getRequest()));
 		return "";
 	}

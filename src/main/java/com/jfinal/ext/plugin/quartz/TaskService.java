@@ -94,7 +94,7 @@ public class TaskService {
 
             CronScheduleBuilder scheduleBuilder = CronScheduleBuilder.cronSchedule(task.getStr("taskcron"));
 
-            trigger = (CronTrigger) trigger.getTriggerBuilder().withIdentity(triggerKey).withSchedule(scheduleBuilder).build();
+            trigger = trigger.getTriggerBuilder().withIdentity(triggerKey).withSchedule(scheduleBuilder).build();
 
             scheduler.rescheduleJob(triggerKey, trigger);
         }

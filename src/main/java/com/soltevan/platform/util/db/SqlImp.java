@@ -106,7 +106,7 @@ public class SqlImp {
 		// "41a", so the result cannot be split back into chars.
 		String hexString = "";
 		for (int i = 0; i < strPart.length(); i++) {
-			int ch = (int) strPart.charAt(i);
+			int ch = strPart.charAt(i);
 			String strHex = Integer.toHexString(ch);
 			hexString = hexString + strHex;
 		}
