@@ -35,7 +35,7 @@ public class BaseModel<M extends Model>  extends Model<M>{
 			iVal = ((Integer)val).intValue();
 		}else{
 			if (val instanceof Long )
-				iVal = new Long(((Long)val).longValue()).intValue();
+				iVal = ((Long)val).intValue();
 			else
 				iVal = ((BigDecimal)val).intValue();
 		}

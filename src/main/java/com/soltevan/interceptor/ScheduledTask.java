@@ -49,14 +49,13 @@ public class ScheduledTask {
     }  
       
     public void executeScheduledTask(){  
-        ScheduledTask test =  this;  
-        test.lanuchTimer();  
+        lanuchTimer();  
         try {  
             Thread.sleep(5000);
         } catch (InterruptedException e) {  
             e.printStackTrace();  
         }  
-        test.addOneTask();  
+        addOneTask();  
     }  
       
     public void stop(){  

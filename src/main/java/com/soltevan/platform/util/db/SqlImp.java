@@ -40,9 +40,8 @@ public class SqlImp {
 		Connection conn = null;
 		Reader reader = null;
 		try {
-			String jdbcUrl = url;
 			Class.forName(driver);
-			conn = DriverManager.getConnection(jdbcUrl, user, password);
+			conn = DriverManager.getConnection(url, user, password);
 			ScriptRunner runner = new ScriptRunner(conn);
 
 			// 添加错误日志。如果 runner.setErrorLogWriter(null)，则不输出错误日志
