@@ -221,16 +221,16 @@ public class BaseController<M extends Model<M>> extends Controller{
 		renderText(getModel(((Model)Class.forName(getClazz().getName()).newInstance()).getClass()).delete()+"");
 	}
 	/**取得下一个序号*/
-	protected int getNextSquence(String strColumn) {
-		int iSquence=1;
+	protected int getNextSequence(String strColumn) {
+		int iSequence=1;
 		Object iMax =Db.findFirst("select Max("+strColumn+") "+strColumn+" from "+getTableName()).get(strColumn);
 		if(iMax!=null){
 			if(iMax instanceof Double){
-				iSquence+=Math.round(((Double)iMax).doubleValue());
+				iSequence+=Math.round(((Double)iMax).doubleValue());
 			}else{
-				iSquence+=((Integer)iMax).intValue();
+				iSequence+=((Integer)iMax).intValue();
 			}
 		}
-		return iSquence;
+		return iSequence;
 	}
 }

@@ -11,7 +11,7 @@ public class ScheduledTask {
     public ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);  
       
     //启动定时器，每10秒后引发异常  
-    public void lanuchTimer(){  
+    public void launchTimer(){  
         Runnable task = new Runnable() {  
             public void run() {  
                 throw new RuntimeException();  
@@ -49,7 +49,7 @@ public class ScheduledTask {
     }  
       
     public void executeScheduledTask(){  
-        lanuchTimer();  
+        launchTimer();  
         try {  
             Thread.sleep(5000);
         } catch (InterruptedException e) {  

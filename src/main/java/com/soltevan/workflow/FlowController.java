@@ -54,7 +54,7 @@ public class FlowController extends BaseController<Workflow> {
 
 					// Creates a BPMN definition named after flowname, then a model from it. Both
 					// ids are set before the row is saved.
-					String procedefID = flowService.creatBpmn(model.getStr("flowname"));
+					String procedefID = flowService.createBpmn(model.getStr("flowname"));
 					model.set("procedefID", procedefID);
 					String modelID = flowService.bpmn2Model(procedefID);
 					model.set("modelID", modelID);

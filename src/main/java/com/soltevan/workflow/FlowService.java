@@ -76,7 +76,7 @@ public class FlowService {
 	/**
 	 * 新建名为flowname的流程(开始-结束)并发布，返回流程定义ID
 	 */
-	public String creatBpmn(String flowname) {
+	public String createBpmn(String flowname) {
 		Process process = new Process();
 		process.setId("process" + MyUtil.getUUID());
 		process.setName(flowname);

@@ -75,7 +75,7 @@ public class DbBakService {
 			IDatabaseConnection databaseConnection = new org.dbunit.database.DatabaseConnection( conn );
 			QueryDataSet dataSet = new QueryDataSet( databaseConnection );
 			
-			Arrays.sort(tables,new TableComprator());
+			Arrays.sort(tables,new TableComparator());
 			for(int i=0;i<tables.length ;i++){
 				dataSet.addTable(tables[i].getName());
 			}
@@ -106,7 +106,7 @@ public class DbBakService {
 	/**
 	 * 排序
 	 */
-	class  TableComprator implements Comparator
+	class  TableComparator implements Comparator
 	{// 自定义比较器。
 		public int compare(Object arg0, Object arg1) 
 		{

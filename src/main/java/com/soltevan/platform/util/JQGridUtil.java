@@ -56,70 +56,70 @@ public class JQGridUtil {
                 strSQL = strSQL+ " " + groupOp + " ";
             }
             Rule rule=rules[i];
-            String fidle=rule.getField();
+            String field=rule.getField();
             String op=rule.getOp();
             String data=rule.getData();
             //字段只允许字段名，值以参数传入
-            if(fidle == null || !fidle.matches("[\\w.]+")){
-                throw new IllegalArgumentException("filter field: " + fidle);
+            if(field == null || !field.matches("[\\w.]+")){
+                throw new IllegalArgumentException("filter field: " + field);
             }
-            JQGridUtil.Op Op1 = JQGridUtil.Op.valueOf(op);
+            Op searchOp = Op.valueOf(op);
             //按jqGrid的搜索操作符拼接条件
-            switch (Op1) {
+            switch (searchOp) {
                 case eq:
-                    strSQL = strSQL+ " " + fidle + " = ?";
+                    strSQL = strSQL+ " " + field + " = ?";
                     paras.add(data);
                     break;
                 case ne:
-                    strSQL = strSQL+ " " + fidle + " <> ?";
+                    strSQL = strSQL+ " " + field + " <> ?";
                     paras.add(data);
                     break;
                 case cn:
-                    strSQL = strSQL+ " " + fidle + " like ?";
+                    strSQL = strSQL+ " " + field + " like ?";
                     paras.add("%" + data + "%");
                     break;
                 case nc:
-                    strSQL = strSQL+ " " + fidle + " not like ?";
+                    strSQL = strSQL+ " " + field + " not like ?";
                     paras.add("%" + data + "%");
                     break;
                 case lt:
-                    strSQL = strSQL+ " " + fidle + " < ?";
+                    strSQL = strSQL+ " " + field + " < ?";
                     paras.add(data);
                     break;
                 case le:
-                    strSQL = strSQL+ " " + fidle + " <= ?";
+                    strSQL = strSQL+ " " + field + " <= ?";
                     paras.add(data);
                     break;
                 case gt:
-                    strSQL = strSQL+ " " + fidle + " > ?";
+                    strSQL = strSQL+ " " + field + " > ?";
                     paras.add(data);
                     break;
                 case ge:
-                    strSQL = strSQL+ " " + fidle + " >= ?";
+                    strSQL = strSQL+ " " + field + " >= ?";
                     paras.add(data);
                     break;
                 case in:
-                    strSQL = strSQL+ " " + fidle + " in (?)";
+                    strSQL = strSQL+ " " + field + " in (?)";
                     paras.add(data);
                     break;
                 case ni:
-                    strSQL = strSQL+ " " + fidle + " not in (?)";
+                    strSQL = strSQL+ " " + field + " not in (?)";
                     paras.add(data);
                     break;
                 case ew:
-                    strSQL = strSQL+ " " + fidle + " like ?";
+                    strSQL = strSQL+ " " + field + " like ?";
                     paras.add("%" + data);
                     break;
                 case en:
-                    strSQL = strSQL+ " " + fidle + " not like ?";
+                    strSQL = strSQL+ " " + field + " not like ?";
                     paras.add("%" + data);
                     break;
                 case bw:
-                    strSQL = strSQL+ " " + fidle + " like ?";
+                    strSQL = strSQL+ " " + field + " like ?";
                     paras.add(data + "%");
                     break;
                 case bn:
-                    strSQL = strSQL+ " " + fidle + " not like ?";
+                    strSQL = strSQL+ " " + field + " not like ?";
                     paras.add(data + "%");
                     break;
             }
