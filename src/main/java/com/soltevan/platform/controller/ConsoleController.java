@@ -53,10 +53,10 @@ public class ConsoleController extends Controller {
 			getResponse().addHeader("Expires", "Thu, 01 Jan 1970 00:00:01 GMT");
 	
 			String SystemTitle=loginService.getSystemTitle();
-			String strTemp=loginService.getSystemType();
+			String strSystemType=loginService.getSystemType();
 			
 			String SystemTypeInit="hidden";
-			if (strTemp.compareTo("网站")==0)
+			if (strSystemType.compareTo("网站")==0)
 			{
 				SystemTypeInit="";
 			}

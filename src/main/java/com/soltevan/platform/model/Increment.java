@@ -21,10 +21,10 @@ public class Increment extends Model<Increment> {
 			obj.save();
 		}
 		
-        int idid = obj.getNumber("idvalue").intValue();
+        int idValue = obj.getNumber("idvalue").intValue();
         Db.update("update t_increment set idvalue=idvalue+1 where idtype=?",new Object[]{idtype});
 
-        return idid;
+        return idValue;
     }
 	
 }

@@ -18,11 +18,11 @@ public class CleanErrorLockJob implements Job {
     public void execute(JobExecutionContext context) throws JobExecutionException {
         logger.info(this.getClass().getSimpleName()+"任务开始: " + MyUtil.getDateTime());
         JobDataMap data = context.getJobDetail().getJobDataMap();
-        couponExp(data);
+        cleanErrorLock(data);
         logger.info(this.getClass().getSimpleName()+"任务结束: " + MyUtil.getDateTime());
     }
     
-    public void couponExp(JobDataMap data){
+    public void cleanErrorLock(JobDataMap data){
     	Db.update("update t_user set errorlock='false' where errorlock='true'");
     }
 

@@ -21,7 +21,7 @@ public class PermService {
 		Map mapdata = new HashMap();
 		User user =(User)session.getAttribute("User");
 		String strKeyID =user.get("keyid");
-		if(getRoleT(strKeyID)){
+		if(hasRootRole(strKeyID)){
 			List<Record> listMenu = Db.find("select keyid,menuname,parentid from t_menu order by SortID asc");
 			List<Record> listPerm = Db.find("select distinct permid from t_role_perm where (permtype = 'menu' or permtype = 'function' ) and roleid in (select keyid from t_role where keyid = ?)",new Object[]{roleid});
 			mapdata.put("Menu", listMenu);
@@ -41,7 +41,7 @@ public class PermService {
 		Map mapdata = new HashMap();
 		User user =(User)session.getAttribute("User");
 		String strKeyID =user.get("keyid");
-		if(getRoleT(strKeyID)){
+		if(hasRootRole(strKeyID)){
 			List<Record> listSite = Db.find("select siteid,sitename,parentid from t_site   order by sortid asc");
 			List<Record> listPerm = Db.find("select distinct permid from t_role_perm where permtype = 'site' and roleid in (select keyid from t_role where keyid = ?)",new Object[]{roleid});
 			mapdata.put("Site", listSite);
@@ -61,7 +61,7 @@ public class PermService {
 		Map mapdata = new HashMap();
 		User user =(User)session.getAttribute("User");
 		String strKeyID =user.get("keyid");
-		if(getRoleT(strKeyID)){
+		if(hasRootRole(strKeyID)){
 			List<Record> listColumn = Db.find("select columnid,columnname,parentid, siteid from t_column order by sortid asc");
 			List<Record> listPerm = Db.find("select distinct permid,siteid from t_role_perm where permtype = 'column' and roleid in (select keyid from t_role where keyid = ?)",new Object[]{roleid});
 			mapdata.put("Column", listColumn);
@@ -81,7 +81,7 @@ public class PermService {
 		Map mapdata = new HashMap();
 		User user =(User)session.getAttribute("User");
 		String strKeyID =user.get("keyid");
-		if(getRoleT(strKeyID)){
+		if(hasRootRole(strKeyID)){
 			List<Record> listColumn = Db.find("select columnid,columnname,parentid, siteid from t_column where siteid=? order by sortid asc",new Object[]{siteID});
 			List<Record> listPerm = Db.find("select distinct permid,siteid from t_role_perm where permtype = 'column' and roleid in (select keyid from t_role where keyid = ?) and siteid=?",new Object[]{roleid,siteID});
 			mapdata.put("Column", listColumn);
@@ -101,7 +101,7 @@ public class PermService {
 		Map mapdata = new HashMap();
 		User user =(User)session.getAttribute("User");
 		String strKeyID =user.get("keyid");
-		if(getRoleT(strKeyID)){
+		if(hasRootRole(strKeyID)){
 			List<Record> listOrg = Db.find("select keyid,orgid,orgname,parentid from t_org");
 			List<Record> listPerm = Db.find("select distinct permid from t_role_perm where permtype = 'org' and roleid in (select keyid from t_role where keyid = ?)",new Object[]{roleid});
 			mapdata.put("Org", listOrg);
@@ -118,7 +118,7 @@ public class PermService {
 	}
 	
 	// true when the user holds the built-in role that may see every entry
-	private boolean getRoleT(String strKeyID){
+	private boolean hasRootRole(String strKeyID){
 		boolean bool = false;
 		List<Record> listR=Db.find("select roleid from t_user_role where userkeyid = ?",new Object[]{strKeyID});
 		for (Record re : listR) {

@@ -34,7 +34,7 @@ public class RoleService {
 		
 		Map<String,Object> map = new HashMap<>();
 		if("".equals(strId)){strId = "0";}
-		if(getRoleT(strKeyID)){
+		if(hasRootRole(strKeyID)){
 			List<Record> listOrg = Db.find("select keyid,orgid,orgname,parentid from t_org  WHERE PARENTID=?   order by orgid",new Object[]{strId});
 			List<Record> listUser = Db.find("select tu.keyid,TU.username,tu.orgid, case(select count(keyid) from t_user_role where userkeyid = tu.keyid and roleid = ?) when 0 then 'false' else 'true' end as chk from t_user tu  WHERE tu.ORGID  IN  (SELECT orgid FROM  t_org  WHERE orgid=? )",new Object[]{roleid,strId});
 			map.put("Org", listOrg);
@@ -66,7 +66,7 @@ public class RoleService {
 	}
 	
 	// true when the user holds the built-in role that may see every entry
-	private boolean getRoleT(String strKeyID){
+	private boolean hasRootRole(String strKeyID){
 		boolean bool = false;
 		List<Record> listR=Db.find("select roleid from t_user_role where userkeyid = ?",new Object[]{strKeyID});
 		for (Record re : listR) {
@@ -100,7 +100,7 @@ public class RoleService {
 		String strKeyID =user.get("keyid");
 		String strUserID =user.get("userid");
 		String roleW = "";
-		if(!getRoleT(strKeyID)){
+		if(!hasRootRole(strKeyID)){
 			roleW = " and insertuserid = '"+strUserID+"' ";
 		} 
 		String _search = request.getParameter("_search");
